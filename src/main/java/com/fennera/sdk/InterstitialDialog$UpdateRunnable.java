@@ -1,0 +1,63 @@
+package com.fennera.sdk;
+
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.fennera.manager.LogPrint;
+import com.fennera.manager.SpManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cached interstitial data is cleared before any branch, so it stays cleared even when the JSON
+ * fails to parse and no UI update runs.
+ */
+class InterstitialDialog$UpdateRunnable implements Runnable {
+    final String jsonString;
+    final InterstitialDialog dialog;
+
+    InterstitialDialog$UpdateRunnable(InterstitialDialog dialog, String jsonString) {
+        this.dialog = dialog;
+        this.jsonString = jsonString;
+    }
+
+    public void run() {
+        try {
+            SpManager.setString(this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
+            if(this.dialog.mediationManager != null) {
+                String mediationName = this.dialog.mediationManager.getCurMediationName();
+                // TextUtils.equals accepts null, so a null mediation name falls through to the
+                // default updateUI call.
+                if((TextUtils.equals(mediationName, "mbadapter"))||(TextUtils.equals(mediationName, "mbmixadapter"))) {
+                    LogPrint.d("mbadapter call");
+                    if(CommonUtils.isActivityVisible(this.dialog.mContext)) {
+                        InterstitialDialog.access$1101(this.dialog);
+                        // Reset the page background once the content has had time to load
+                        new Handler().postDelayed(new InterstitialDialog$UpdateRunnable$WebviewRunnable(this), 2500);
+                    }
+
+                    // Adapter mediations return here without updateUI, whether or not the activity
+                    // was visible.
+                    return;
+                }
+
+                if(TextUtils.equals(mediationName, "appbacon")) {
+                    LogPrint.d("appbacon call");
+                    this.dialog.updateUI(new JSONObject(this.jsonString), true);
+                    return;
+                }
+
+                LogPrint.d("mediationManager not null call");
+            }
+            else {
+                LogPrint.d("mediationManager null call");
+            }
+
+            this.dialog.updateUI(new JSONObject(this.jsonString), false);
+        }
+        catch(JSONException e) {
+            e.toString();
+        }
+    }
+}

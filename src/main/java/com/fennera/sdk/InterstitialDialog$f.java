@@ -1,0 +1,64 @@
+package com.fennera.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.httpmodule.Call;
+import com.httpmodule.Callback;
+import com.httpmodule.FenneraResponse;
+import com.fennera.manager.LogPrint;
+import com.fennera.manager.SpManager;
+
+import java.io.IOException;
+
+/**
+ * Handles the response of the bacon URL list request. On success the body is cached in SpManager
+ * together with its save time. The follow-up runnable is posted to the main looper, so it runs on
+ * the main thread whichever thread delivers the response.
+ */
+class InterstitialDialog$f implements Callback {
+
+    final InterstitialDialog dialog;
+
+    InterstitialDialog$f(InterstitialDialog interstitialDialog) {
+        this.dialog = interstitialDialog;
+    }
+
+    @Override // com.httpmodule.Callback
+    public void onFailure(Call call, IOException iOException) {
+        LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + iOException.toString());
+    }
+
+    @Override // com.httpmodule.Callback
+    public void onResponse(Call call, FenneraResponse response) {
+        if (response == null || !response.isSuccessful() || response.body() == null) {
+            LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + response.message());
+            // isFail keeps the "No fill" report to at most once per dialog. With no callback set,
+            // nothing is reported.
+            if (this.dialog.mInterstitialAdCallback == null || this.dialog.isFail) {
+                return;
+            }
+            this.dialog.isFail = true;
+            this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+            return;
+        }
+        try {
+            LogPrint.d("call API_FENNERA_BACON_URL_LIST");
+            String string = response.body().string();
+            // An empty body is not cached, the runnable is not posted, and no failure is reported.
+            if (!TextUtils.isEmpty(string)) {
+                SpManager.setString(this.dialog.mContext, "Key.BACON_URL_LIST_DATA", string);
+                SpManager.setLong(this.dialog.mContext, "Key.BACON_LIST_DOWNLOAD_SAVE_TIME", System.currentTimeMillis());
+                new Handler(Looper.getMainLooper()).post(new InterstitialDialog$f$a(this));
+            }
+        } catch (Exception e) {
+            LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + e.toString());
+            if (this.dialog.mInterstitialAdCallback == null || this.dialog.isFail) {
+                return;
+            }
+            this.dialog.isFail = true;
+            this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+        }
+    }
+}

@@ -1,0 +1,289 @@
+package com.fennera.sdk;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.fennera.manager.LogPrint;
+import com.fennera.manager.MediationManager;
+import com.fennera.manager.SpManager;
+
+/**
+ * Configures the dialog's web view and starts loading a script ad for the given adapter name and
+ * unit ID. Without a web view it falls through to the next mediation adapter. If there is none, it
+ * reports "No fill" once and dismisses.
+ */
+class InterstitialDialog$g implements Runnable {
+
+    final String adapterName;
+
+    final String unitId;
+
+    final CookieManager cookieManager;
+
+    final InterstitialDialog dialog;
+
+    InterstitialDialog$g(InterstitialDialog interstitialDialog, String adapterName, String unitId, CookieManager cookieManager) {
+        this.dialog = interstitialDialog;
+        this.adapterName = adapterName;
+        this.unitId = unitId;
+        this.cookieManager = cookieManager;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        boolean z = false;
+        if (this.dialog.mWebview == null) {
+            MediationManager mediationManager = this.dialog.mediationManager;
+            // next() returning true means another adapter takes over, so this dialog stays open
+            // and reports nothing.
+            if (mediationManager != null ? mediationManager.next() : false) {
+                return;
+            }
+            this.dialog.mTagetLayout.removeAllViews();
+            if (this.dialog.mInterstitialAdCallback != null && !this.dialog.isFail) {
+                this.dialog.isFail = true;
+                this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+            }
+            this.dialog.dismiss();
+            return;
+        }
+        WebSettings settings = this.dialog.mWebview.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setBuiltInZoomControls(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        // Together with onCreateWindow below, this lets ad pages open popup windows. Link taps in
+        // a popup become external VIEW intents.
+        settings.setSupportMultipleWindows(true);
+        String path = this.dialog.mContext.getDir("database", 0).getPath();
+        settings.setDatabaseEnabled(true);
+        settings.setDatabasePath(path);
+        settings.setDomStorageEnabled(true);
+        settings.setBlockNetworkLoads(false);
+        if (Build.VERSION.SDK_INT >= 21) {
+            // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so an HTTPS page may load HTTP resources. The
+            // setter exists only from API 21.
+            settings.setMixedContentMode(0);
+        }
+        if (Build.VERSION.SDK_INT >= 19) {
+            // 2 is LAYER_TYPE_HARDWARE. Below API 19 the else branch uses 1, LAYER_TYPE_SOFTWARE.
+            this.dialog.mWebview.setLayerType(2, null);
+        } else {
+            this.dialog.mWebview.setLayerType(1, null);
+        }
+        // 16777216 is FLAG_HARDWARE_ACCELERATED. Only an Activity context has a window to set it
+        // on.
+        if (this.dialog.mContext instanceof Activity) {
+            ((Activity) this.dialog.mContext).getWindow().setFlags(16777216, 16777216);
+        }
+        this.dialog.mWebview.setVerticalScrollBarEnabled(false);
+        this.dialog.mWebview.setBackgroundColor(-1);
+        // Swallow move events so the ad page cannot be scrolled
+        this.dialog.mWebview.setOnTouchListener(new View.OnTouchListener() {
+
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                return motionEvent.getAction() == 2;
+            }
+        });
+        this.dialog.mWebview.setWebChromeClient(new WebChromeClient() {
+
+            public void onConsoleMessage(String str, int i, String str2) {
+                LogPrint.d("!!!!! onConsoleMessage " + str + " of " + str2);
+                // Only JS syntax or reference errors, or the adapter fail marker count as failure.
+                // The marker may carry the current mScriptNo suffix or no suffix. All other
+                // console output is ignored.
+                if (!str.contains("Uncaught SyntaxError:") && !str.contains("Uncaught ReferenceError:") && !str.equals("AdapterFailCallback_" + InterstitialDialog$g.this.dialog.mScriptNo) && !str.equals("AdapterFailCallback")) {
+                    return;
+                }
+                // A failure message that mentions wp_json is ignored.
+                if (!str.contains("wp_json")) {
+                    if (InterstitialDialog$g.this.dialog.mWebview != null) {
+                        InterstitialDialog$g.this.dialog.mWebview.onPause();
+                        // Once mWebview is null, the other failure handlers for this view return
+                        // early, so the failure is handled only once.
+                        InterstitialDialog$g.this.dialog.mWebview = null;
+                        InterstitialDialog$g.this.dialog.mTagetLayout.removeAllViews();
+                        MediationManager mediationManager = InterstitialDialog$g.this.dialog.mediationManager;
+                        if (mediationManager != null ? mediationManager.next() : false) {
+                            return;
+                        }
+                        if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$g.this.dialog.isFail) {
+                            InterstitialDialog$g.this.dialog.isFail = true;
+                            InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                        }
+                    } else {
+                        return;
+                    }
+                }
+            }
+
+            public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+                // The popup view is attached to the opening view and handed back through the
+                // transport message. Its own link loads are all sent to external activities.
+                WebView webView2 = new WebView(InterstitialDialog$g.this.dialog.mContext);
+                webView.addView(webView2);
+                ((WebView.WebViewTransport) message.obj).setWebView(webView2);
+                message.sendToTarget();
+                webView2.setWebViewClient(new WebViewClient() {
+
+                    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                        Intent intent = new Intent("android.intent.action.VIEW");
+                        if (str.contains("adlisting.example")) {
+                            // The AUID is appended with "&", which expects the URL to already
+                            // carry a query string.
+                            str = str + "&au_id=" + SpManager.getString(InterstitialDialog$g.this.dialog.mContext, "Key.AUID");
+                        }
+                        intent.setData(Uri.parse(str));
+                        intent.addFlags(268435456);
+                        try {
+                            InterstitialDialog$g.this.dialog.mContext.startActivity(intent);
+                            if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null) {
+                                InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
+                            }
+                        } catch (ActivityNotFoundException unused) {
+                            // Fallback is a chooser for the same intent. No click event is
+                            // reported on this path.
+                            InterstitialDialog$g.this.dialog.mContext.startActivity(Intent.createChooser(intent, "Title"));
+                        }
+                        if (str.contains("//img.adserver.example/ad/linfo.php")) {
+                            // After the linfo page is opened externally, the main ad view steps
+                            // back one page.
+                            InterstitialDialog$g.this.dialog.mWebview.goBack();
+                        }
+                        return true;
+                    }
+                });
+                return true;
+            }
+        });
+        this.dialog.mWebview.setWebViewClient(new WebViewClient() {
+
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                if (str.contains("adlisting.example")) {
+                    str = str + "&au_id=" + SpManager.getString(InterstitialDialog$g.this.dialog.mContext, "Key.AUID");
+                }
+                intent.setData(Uri.parse(str));
+                intent.addFlags(268435456);
+                try {
+                    InterstitialDialog$g.this.dialog.mContext.startActivity(intent);
+                    if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null) {
+                        InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
+                    }
+                    return true;
+                } catch (ActivityNotFoundException unused) {
+                    InterstitialDialog$g.this.dialog.mContext.startActivity(Intent.createChooser(intent, "title"));
+                    // The default handler returns false here, so the web view also loads the URL
+                    // itself.
+                    return super.shouldOverrideUrlLoading(webView, str);
+                }
+            }
+
+            public void onPageFinished(WebView webView, String str) {
+                // The auid servlet page only sets the cookie; when it finishes, the ad script is
+                // loaded. Any other finished page makes the ad layout visible, which stays hidden
+                // while the servlet loads.
+                if (str.contains("/servlet/auid")) {
+                    if (InterstitialDialog$g.this.adapterName.equals("mbadapter")) {
+                        InterstitialDialog$g.this.dialog.loadFenneraScript(InterstitialDialog$g.this.dialog.mWebview, InterstitialDialog$g.this.unitId);
+                    } else {
+                        InterstitialDialog$g.this.dialog.loadSSPScript(InterstitialDialog$g.this.dialog.mWebview, InterstitialDialog$g.this.unitId);
+                    }
+                } else {
+                    InterstitialDialog$g.this.dialog.mTagetLayout.setVisibility(0);
+                }
+            }
+
+            @Override // android.webkit.WebViewClient
+            public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+                super.onReceivedError(webView, webResourceRequest, webResourceError);
+                LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError : " + webResourceError.getDescription());
+                LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError url : " + webResourceRequest.getUrl());
+                // Error code -1 (ERROR_UNKNOWN) is ignored. Any other error tears the view down
+                // and moves to the next adapter, or reports "No fill" once and dismisses.
+                if (webResourceError.getErrorCode() == -1) {
+                    return;
+                }
+                InterstitialDialog$g.this.dialog.mTagetLayout.removeAllViews();
+                webView.loadUrl("about:blank");
+                if (InterstitialDialog$g.this.dialog.mWebview == null) {
+                    return;
+                }
+                InterstitialDialog$g.this.dialog.mWebview.onPause();
+                InterstitialDialog$g.this.dialog.mWebview.destroy();
+                InterstitialDialog$g.this.dialog.mWebview = null;
+                MediationManager mediationManager = InterstitialDialog$g.this.dialog.mediationManager;
+                boolean next = mediationManager != null ? mediationManager.next() : false;
+                if (!next) {
+                    if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$g.this.dialog.isFail) {
+                        InterstitialDialog$g.this.dialog.isFail = true;
+                        InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                    }
+                    InterstitialDialog$g.this.dialog.dismiss();
+                }
+            }
+
+            @Override // android.webkit.WebViewClient
+            public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+                // Any SSL error cancels the load and is handled like a load failure.
+                sslErrorHandler.cancel();
+                LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedSslError : ");
+                if (InterstitialDialog$g.this.dialog.mWebview != null) {
+                    InterstitialDialog$g.this.dialog.mWebview.onPause();
+                    InterstitialDialog$g.this.dialog.mWebview.destroy();
+                    InterstitialDialog$g.this.dialog.mWebview = null;
+                    InterstitialDialog$g.this.dialog.mTagetLayout.removeAllViews();
+                    MediationManager mediationManager = InterstitialDialog$g.this.dialog.mediationManager;
+                    boolean next = mediationManager != null ? mediationManager.next() : false;
+                    if (!next) {
+                        if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$g.this.dialog.isFail) {
+                            InterstitialDialog$g.this.dialog.isFail = true;
+                            InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                        }
+                        InterstitialDialog$g.this.dialog.dismiss();
+                    }
+                }
+            }
+        });
+        if (Build.VERSION.SDK_INT >= 21) {
+            // Third-party cookies are accepted for this view. The setter exists only from API 21.
+            this.cookieManager.setAcceptThirdPartyCookies(this.dialog.mWebview, true);
+        }
+        // Load the ad script directly when the auid cookie is already set; otherwise request it first
+        String cookie = this.cookieManager.getCookie("https://adlisting.example");
+        String string = SpManager.getString(this.dialog.mContext, "Key.AUID");
+        // A direct load happens only when both the cookie and the stored AUID are non-empty and
+        // the cookie contains the AUID.
+        if (!TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(string) && (cookie == null || cookie.contains(string)) && cookie.contains(string)) {
+            z = true;
+        }
+        if (z) {
+            if (this.adapterName.equals("mbadapter")) {
+                this.dialog.loadFenneraScript(this.dialog.mWebview, this.unitId);
+            } else {
+                this.dialog.loadSSPScript(this.dialog.mWebview, this.unitId);
+            }
+        } else {
+            // 4 is INVISIBLE. The layout stays hidden until onPageFinished sees a page other than
+            // the servlet.
+            this.dialog.mTagetLayout.setVisibility(4);
+            String str = Url.DOMAIN_PROTOCOL + "www.adlisting.example/servlet/auid" + "?adid=" + SpManager.getString(this.dialog.mContext, "Key.ADID");
+            this.dialog.mWebview.loadUrl(str);
+        }
+    }
+}
