@@ -8,9 +8,9 @@ import com.fennera.manager.Utils;
  * A click opens bannerView.fenneraInfo through Utils.getBrowserPackageName, with false passed.
  */
 class BrowserOpenClickListener implements View.OnClickListener {
-    final FenneraInfoUpdater owner;
+    final UpdateUiRunnable owner;
 
-    BrowserOpenClickListener(FenneraInfoUpdater updater) {
+    BrowserOpenClickListener(UpdateUiRunnable updater) {
         owner = updater;
     }
 

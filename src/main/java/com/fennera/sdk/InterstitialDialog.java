@@ -400,7 +400,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 									super.hide();
 
 									ImageModule.with(mContext).load(innObject.optString("img"))
-											.fitCenter().dontAnimate().listener(new BaconImageListener(isBacon, siteTitle, siteUrl, fullImage)).into(fullImage);
+											.fitCenter().dontAnimate().listener(new InterstitialDialog$ImageLoadListener(this, isBacon, siteTitle, siteUrl, fullImage)).into(fullImage);
 								}
 								break;
 
@@ -785,14 +785,14 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 			final boolean isBacon = false;
 
 			// The banner is added 10 ms after setContentView, through the Handler of the current
-			// thread.
+			// thread, and only after updateUI, which detaches it from any parent before it draws
+			// into the container that setBannerUnitId built.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 
-					mTagetLayout.addView(banner);
-					banner.setMainLayout(adData.toString());
 					banner.updateUI(adData.toString(), isBacon);
+					mTagetLayout.addView(banner);
 
 				}
 			}, 10);
@@ -822,7 +822,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 						+ "/JSON/sNo/"
 						+ mBarconSiteCode
 						+ "/BACON?type=availableUrlList"
-				, params).enqueue(new BaconUrlListCallback());
+				, params).enqueue(new InterstitialDialog$f(this));
 		
 			return false;
 		}
@@ -858,7 +858,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 			if(!isCookieInit) cookie.setCookie("https://mediacategory.com", "");
 			isCookieInit = true;
 
-			new Handler(Looper.getMainLooper()).post(new ScriptLoadRunnable(pcode, slotNo, cookie));
+			new Handler(Looper.getMainLooper()).post(new InterstitialDialog$g(this, pcode, slotNo, cookie));
 
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1166,13 +1166,14 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 				if(!isCache)
 					((Activity) mContext).finish();
 			}
+			return;
 		}
 
 		Map<String, String> params = CommonUtils.getDefaultParams(mContext);
 		params.put("s", mInterstitialSiteCode);
 
 		
-		CommonUtils.getFenneraAdData(mContext, mInterstitialSiteCode, params, false, mImageLimit, false, new AdDataCallback(isCache));
+		CommonUtils.getFenneraAdData(mContext, mInterstitialSiteCode, params, false, mImageLimit, false, new InterstitialDialog$n(this, isCache));
 	
 	}
 
@@ -1229,7 +1230,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 		if (!TextUtils.isEmpty(cacheData)) {
 
-			new Handler(Looper.getMainLooper()).post(new CacheShowRunnable(cacheData));
+			new Handler(Looper.getMainLooper()).post(new InterstitialDialog$UpdateRunnable(this, cacheData));
 			
 		} else {
 			LogPrint.d("Intersitial cashData Null");
@@ -1304,6 +1305,26 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 	public void setAdListener(iFenneraInterstitialAdCallback listener) {
 		mInterstitialAdCallback = listener;
+	}
+
+	/**
+	 * The dialog's own super.show(), for the helper classes: it skips the overridden show() and its
+	 * cache and adapter path.
+	 */
+	private void superShow() {
+		super.show();
+	}
+
+	static void access$1101(InterstitialDialog dialog) {
+		dialog.superShow();
+	}
+
+	static boolean access$1301(InterstitialDialog dialog) {
+		return dialog.isShowing();
+	}
+
+	static void access$1501(InterstitialDialog dialog) {
+		dialog.superShow();
 	}
 
 }

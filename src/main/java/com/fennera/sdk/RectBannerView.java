@@ -169,6 +169,7 @@ public class RectBannerView extends RelativeLayout {
         super(context, attrs);
         this.mContext = context;
         initAdAttrs(context, attrs); // xml에서 설정가능
+        onInit();
     }
 
     /**
@@ -179,7 +180,7 @@ public class RectBannerView extends RelativeLayout {
         super(context, attrs, defStyleAttr);
         this.mContext = context;
         initAdAttrs(context, attrs); // xml에서 설정가능
-        // Only this constructor starts onInit. The others wait for setBannerUnitId.
+        // The two XML constructors start onInit. The others wait for setBannerUnitId.
         onInit();
     }
 
@@ -394,7 +395,7 @@ public class RectBannerView extends RelativeLayout {
                 param.put("s", mBannerSiteCode);
 
                 //일반 배너 api호출
-                CommonUtils.getFenneraAdData(mContext, mBannerSiteCode, param, mInterval > 0 ? true : false, mImageLimit, false, new FenneraAdDataCallback(this));
+                CommonUtils.getFenneraAdData(mContext, mBannerSiteCode, param, mInterval > 0 ? true : false, mImageLimit, false, new CommonAdCallback(this));
             }
         }
     }
@@ -692,7 +693,7 @@ public class RectBannerView extends RelativeLayout {
             // Stays hidden until drawScriptBg has sampled a background colour or given up.
             mMainLayout.setVisibility(INVISIBLE);
 
-            new Handler(Looper.getMainLooper()).post(new ScriptUiRunnable(this, adData, scriptNo, cookieManager));
+            new Handler(Looper.getMainLooper()).post(new BannerScriptLoader(this, adData, scriptNo, cookieManager));
 
         } catch (Exception e) {
             e.printStackTrace();
