@@ -30,11 +30,14 @@ public class BaconDB extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("site_title", siteTitle);
         values.put("site_url", siteUrl);
-        getWritableDatabase().insert(TABLE, null, values);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.insert(TABLE, null, values);
+        }
     }
 
     public boolean isInstalled(String siteUrl) {
-        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT 1 FROM " + TABLE + " WHERE site_url = ?", new String[]{siteUrl})) {
+        try (SQLiteDatabase db = getReadableDatabase();
+             Cursor cursor = db.rawQuery("SELECT 1 FROM " + TABLE + " WHERE site_url = ?", new String[]{siteUrl})) {
             return cursor.moveToFirst();
         }
     }

@@ -78,7 +78,8 @@ public class CommonUtils {
      * text; "" when there is none.
      */
     public static String getBaconData(Context context) {
-        try (BaconDB db = new BaconDB(context)) {
+        try {
+            BaconDB db = new BaconDB(context);
             JSONArray list = new JSONObject(SpManager.getString(context, "Key.BACON_URL_LIST_DATA")).getJSONArray("data");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.getJSONObject(i);

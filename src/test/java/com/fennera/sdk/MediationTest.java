@@ -1,0 +1,222 @@
+package com.fennera.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ShortcutManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.fennera.db.BaconDB;
+import com.fennera.manager.SpManager;
+import com.fennera.sdk.callback.iFenneraBannerCallback;
+import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
+
+public class MediationTest extends AdTestBase {
+    static final String STAND_IN = "com.adnetwork.StandInAdapter";
+
+    @Before
+    public void mediationOn() {
+        Key.isMediation = true;
+    }
+
+    RectBannerView banner(String unitId, JSONArray mediation) throws Exception {
+        server.put(API + unitId + "/AD", adData(mediation, product("P1", "Shoes", "12000", img("red.png"))));
+        final RectBannerView banner = new RectBannerView(activity, "BANNER_320x50");
+        banner.setBannerUnitId(unitId);
+        banner.setAdListener(new iFenneraBannerCallback() {
+            @Override
+            public void onLoadedAdInfo(boolean result, String errorMessage) {
+                events.add("banner " + result + " " + errorMessage);
+                if (result && banner.getParent() == null) {
+                    container.addView(banner);
+                }
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+        });
+        banner.loadAd();
+        return banner;
+    }
+
+    InterstitialDialog dialog(String unitId, JSONArray mediation) throws Exception {
+        server.put(API + unitId + "/AD", adData(mediation, product("P1", "Shoes", "12000", img("red.png"))));
+        InterstitialDialog dialog = new InterstitialDialog(activity, new iFenneraInterstitialAdCallback() {
+            @Override
+            public void onLoadedAdInfo(boolean result, String errorMessage) {
+                events.add("loaded " + result + " " + errorMessage);
+            }
+
+            @Override
+            public void onOpened() {
+                events.add("opened");
+            }
+
+            @Override
+            public void onClosed() {
+                events.add("closed");
+            }
+
+            @Override
+            public void onClickEvent(Key.INTERSTITIAL_KEYCODE keyCode) {
+                events.add("click " + keyCode);
+            }
+        }).setUnitId(unitId).build();
+        dialog.loadAd();
+        return dialog;
+    }
+
+    /** The Bacon app installed, and a Bacon list whose first site is already recorded. */
+    void baconList(String baconUnit, String image) throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.nhn.android.search";
+        shadowOf(activity.getPackageManager()).installPackage(app);
+        new BaconDB(activity).insertInstallIcon("Bacon One", "http://one.example");
+        JSONArray list = new JSONArray()
+                .put(new JSONObject().put("site_title", "Bacon+One").put("site_code", "BC1").put("site_url", "http://one.example").put("img", image))
+                .put(new JSONObject().put("site_title", "Bacon+Two").put("site_code", "BC2").put("site_url", "http://two.example")
+                        .put("drc_link", "http://go.example/?slink=http%3A%2F%2Ftwo.example%2Fland").put("site_icon", img("red.png"))
+                        .put("img", image).put("mimg_720_1230", image));
+        server.put(BACON_LIST + baconUnit + "/BACON", new JSONObject().put("data", list).toString());
+    }
+
+    @Test
+    public void bannerTriesEntriesInOrderAndFallsThroughFailedScript() throws Exception {
+        RectBannerView banner = banner("M1", new JSONArray()
+                .put(entry("net", "N0", "com.adnetwork.NotThere"))
+                .put(entry("mbadapter", "77", null))
+                .put(entry("fennera", "M1", null)));
+        waitFor(() -> banner.mWebview != null && shadowOf(banner.mWebview).getLastLoadedUrl() != null);
+        WebView webView = banner.mWebview;
+        ShadowWebView web = shadowOf(webView);
+        assertTrue(web.getLastLoadedUrl().startsWith(server.url() + "www.adlisting.example/servlet/auid"));
+
+        web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("s=77&size=320_50"));
+        idle(10);
+        assertEquals(Arrays.asList("banner true "), events);
+
+        // The script fails: 1 s later the next entry, the regular ad, is drawn.
+        web.getWebChromeClient().onConsoleMessage("AdapterFailCallback_77", 1, "");
+        idle(1000);
+        waitFor(() -> banner.mTitle != null);
+        assertEquals("Shoes", banner.mTitle.getText().toString());
+        assertEquals(Arrays.asList("banner true ", "banner true "), events);
+    }
+
+    @Test
+    public void bannerShowsNetworkAdapterViewOrNoFillWhenNoneLeft() throws Exception {
+        RectBannerView banner = banner("M2", new JSONArray().put(entry("net", "N1", STAND_IN)));
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("banner true "), events);
+        assertEquals("Ad N1", ((TextView) banner.mMainLayout.getChildAt(0)).getText().toString());
+
+        // A network without a unit fails to load, and nothing is left after it.
+        events.clear();
+        banner("M3", new JSONArray().put(entry("net", "", STAND_IN)).put(entry("net", "N2", "com.adnetwork.NotThere")));
+        waitFor(() -> !events.isEmpty());
+        idle(100);
+        assertEquals(Arrays.asList("banner false No fill"), events);
+    }
+
+    @Test
+    public void bannerBaconAdPinsShortcutOnClick() throws Exception {
+        baconList("B1", img("red.png"));
+        RectBannerView banner = banner("M4", new JSONArray().put(entry("appbacon", "B1", null)));
+        waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() != null);
+        assertEquals(Arrays.asList("banner true "), events);
+
+        banner.mMainLayout.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.nhn.android.search", opened.getPackage());
+        assertEquals("http://two.example/land", opened.getDataString());
+        assertTrue(new BaconDB(activity).isInstalled("http://two.example"));
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        waitFor(() -> !shortcuts.getPinnedShortcuts().isEmpty());
+        assertEquals("Bacon Two", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
+
+        // The list is kept for an hour: a second Bacon ad does not download it again.
+        banner.loadBaconAd();
+        idle(20);
+        assertEquals(1, server.count(BACON_LIST + "B1"));
+        SpManager.setLong(activity, "Key.BACON_LIST_DOWNLOAD_SAVE_TIME", System.currentTimeMillis() - 61 * 60 * 1000);
+        banner.loadBaconAd();
+        waitFor(() -> server.count(BACON_LIST + "B1") == 2);
+    }
+
+    @Test
+    public void bannerBaconNeedsTheApp() throws Exception {
+        banner("M5", new JSONArray().put(entry("appbacon", "B1", null)));
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("banner false No fill"), events);
+    }
+
+    @Test
+    public void interstitialScriptAdLoadsInDialogWebView() throws Exception {
+        InterstitialDialog dialog = dialog("D1", new JSONArray().put(entry("mbadapter", "55", null)));
+        waitFor(() -> dialog.mWebview != null && shadowOf(dialog.mWebview).getLastLoadedUrl() != null);
+        ShadowWebView web = shadowOf(dialog.mWebview);
+        web.getWebViewClient().onPageFinished(dialog.mWebview, web.getLastLoadedUrl());
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("s=55&size=320_480"));
+        idle(500);
+        assertEquals(Arrays.asList("loaded true "), events);
+
+        dialog.show();
+        waitFor(dialog::isShowing);
+        assertEquals("mbadapter", dialog.mediationManager.getCurMediationName());
+    }
+
+    @Test
+    public void interstitialNetworkAdapterShowsItself() throws Exception {
+        InterstitialDialog dialog = dialog("D2", new JSONArray().put(entry("net", "N1", STAND_IN)));
+        waitFor(dialog::isLoaded);
+        dialog.show();
+        idle(20);
+        assertEquals(Arrays.asList("loaded true ", "opened"), events);
+        assertFalse(dialog.mInterstitialAdapter.isAdLoad());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void interstitialBaconShowsAfterPaletteCheckAndPinsShortcut() throws Exception {
+        baconList("B2", img("red.png"));
+        InterstitialDialog dialog = dialog("D3", new JSONArray().put(entry("appbacon", "B2", null)));
+        waitFor(dialog::isLoaded);
+        waitFor(() -> SpManager.getString(activity, "Key.INTERSTITIAL_CACHE_DATA").contains("Bacon+Two"));
+        dialog.show();
+        waitFor(() -> new BaconDB(activity).isInstalled("http://two.example"));
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.fullimg_layout).performClick();
+        assertTrue(events.contains("click ADCLICK"));
+        assertEquals("com.nhn.android.search", shadowOf(activity).getNextStartedActivity().getPackage());
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        waitFor(() -> !shortcuts.getPinnedShortcuts().isEmpty());
+    }
+
+    @Test
+    public void interstitialBaconWithPlainWhiteImageIsNoImage() throws Exception {
+        baconList("B3", img("white.png"));
+        InterstitialDialog dialog = dialog("D4", new JSONArray().put(entry("appbacon", "B3", null)));
+        waitFor(() -> SpManager.getString(activity, "Key.INTERSTITIAL_CACHE_DATA").contains("Bacon+Two"));
+        dialog.show();
+        waitFor(() -> events.contains("loaded false No Image"));
+        assertFalse(dialog.isShowing());
+        assertFalse(new BaconDB(activity).isInstalled("http://two.example"));
+    }
+}
