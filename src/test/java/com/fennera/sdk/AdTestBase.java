@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.fennera.adserver.AdServer;
+import com.fennera.sdk.callback.iFenneraBannerCallback;
+import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +46,48 @@ public abstract class AdTestBase {
     FrameLayout container;
     /** What the listeners heard, in order. */
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** The host app's interstitial listener. */
+    final iFenneraInterstitialAdCallback interstitialListener = new iFenneraInterstitialAdCallback() {
+        @Override
+        public void onLoadedAdInfo(boolean result, String errorMessage) {
+            events.add("loaded " + result + " " + errorMessage);
+        }
+
+        @Override
+        public void onOpened() {
+            events.add("opened");
+        }
+
+        @Override
+        public void onClosed() {
+            events.add("closed");
+        }
+
+        @Override
+        public void onClickEvent(Key.INTERSTITIAL_KEYCODE keyCode) {
+            events.add("click " + keyCode);
+        }
+    };
+
+    /** The host app's banner listener, as in the README: the banner goes into the container once loaded. */
+    RectBannerView listen(final RectBannerView banner) {
+        banner.setAdListener(new iFenneraBannerCallback() {
+            @Override
+            public void onLoadedAdInfo(boolean result, String errorMessage) {
+                events.add("banner " + result + " " + errorMessage);
+                if (result && banner.getParent() == null) {
+                    container.addView(banner);
+                }
+            }
+
+            @Override
+            public void onAdClicked() {
+                events.add("clicked");
+            }
+        });
+        return banner;
+    }
 
     @Before
     public void startServer() throws Exception {

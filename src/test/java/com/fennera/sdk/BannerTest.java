@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import com.fennera.manager.SpManager;
 
-import com.fennera.sdk.callback.iFenneraBannerCallback;
 import com.fennera.sdk.callback.iFenneraBannerParamCallback;
 
 import org.json.JSONArray;
@@ -29,24 +28,10 @@ public class BannerTest extends AdTestBase {
 
     /** A banner as the README's host app makes it: added to its container once loaded. */
     RectBannerView banner(String type, String unitId) {
-        final RectBannerView banner = new RectBannerView(activity, type);
+        RectBannerView banner = listen(new RectBannerView(activity, type));
         if (unitId != null) {
             banner.setBannerUnitId(unitId);
         }
-        banner.setAdListener(new iFenneraBannerCallback() {
-            @Override
-            public void onLoadedAdInfo(boolean result, String errorMessage) {
-                events.add("banner " + result + " " + errorMessage);
-                if (result && banner.getParent() == null) {
-                    container.addView(banner);
-                }
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-        });
         banner.setAdListener(new iFenneraBannerParamCallback() {
             @Override
             public void onLoadedAdInfo(boolean result, String errorMessage) {
@@ -105,21 +90,8 @@ public class BannerTest extends AdTestBase {
                 .addAttribute(R.attr.adBgColor, "#FF0000FF")
                 .addAttribute(R.attr.adScaleType, "crop")
                 .build();
-        RectBannerView banner = new RectBannerView(activity, attrs);
+        RectBannerView banner = listen(new RectBannerView(activity, attrs));
         container.addView(banner);
-        banner.setAdListener(new iFenneraBannerCallback() {
-            @Override
-            public void onLoadedAdInfo(boolean result, String errorMessage) {
-                events.add("banner " + result + " " + errorMessage);
-                if (result && banner.getParent() == null) {
-                    container.addView(banner);
-                }
-            }
-
-            @Override
-            public void onAdClicked() {
-            }
-        });
         banner.loadAd();
 
         waitFor(() -> banner.getBackground() instanceof ColorDrawable);

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
-import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
 
 import org.junit.Test;
 
@@ -24,27 +23,7 @@ import java.util.Arrays;
 public class InterstitialTest extends AdTestBase {
 
     InterstitialDialog dialog(String unitId, Key.INTERSTITIAL_TYPE type) {
-        InterstitialDialog dialog = new InterstitialDialog(activity, new iFenneraInterstitialAdCallback() {
-            @Override
-            public void onLoadedAdInfo(boolean result, String errorMessage) {
-                events.add("loaded " + result + " " + errorMessage);
-            }
-
-            @Override
-            public void onOpened() {
-                events.add("opened");
-            }
-
-            @Override
-            public void onClosed() {
-                events.add("closed");
-            }
-
-            @Override
-            public void onClickEvent(Key.INTERSTITIAL_KEYCODE keyCode) {
-                events.add("click " + keyCode);
-            }
-        }).setUnitId(unitId);
+        InterstitialDialog dialog = new InterstitialDialog(activity, interstitialListener).setUnitId(unitId);
         return (type == null ? dialog : dialog.setType(type)).build();
     }
 

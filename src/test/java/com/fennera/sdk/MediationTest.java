@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.fennera.db.BaconDB;
 import com.fennera.manager.SpManager;
-import com.fennera.sdk.callback.iFenneraBannerCallback;
-import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,49 +32,15 @@ public class MediationTest extends AdTestBase {
 
     RectBannerView banner(String unitId, JSONArray mediation) throws Exception {
         server.put(API + unitId + "/AD", adData(mediation, product("P1", "Shoes", "12000", img("red.png"))));
-        final RectBannerView banner = new RectBannerView(activity, "BANNER_320x50");
+        RectBannerView banner = listen(new RectBannerView(activity, "BANNER_320x50"));
         banner.setBannerUnitId(unitId);
-        banner.setAdListener(new iFenneraBannerCallback() {
-            @Override
-            public void onLoadedAdInfo(boolean result, String errorMessage) {
-                events.add("banner " + result + " " + errorMessage);
-                if (result && banner.getParent() == null) {
-                    container.addView(banner);
-                }
-            }
-
-            @Override
-            public void onAdClicked() {
-                events.add("clicked");
-            }
-        });
         banner.loadAd();
         return banner;
     }
 
     InterstitialDialog dialog(String unitId, JSONArray mediation) throws Exception {
         server.put(API + unitId + "/AD", adData(mediation, product("P1", "Shoes", "12000", img("red.png"))));
-        InterstitialDialog dialog = new InterstitialDialog(activity, new iFenneraInterstitialAdCallback() {
-            @Override
-            public void onLoadedAdInfo(boolean result, String errorMessage) {
-                events.add("loaded " + result + " " + errorMessage);
-            }
-
-            @Override
-            public void onOpened() {
-                events.add("opened");
-            }
-
-            @Override
-            public void onClosed() {
-                events.add("closed");
-            }
-
-            @Override
-            public void onClickEvent(Key.INTERSTITIAL_KEYCODE keyCode) {
-                events.add("click " + keyCode);
-            }
-        }).setUnitId(unitId).build();
+        InterstitialDialog dialog = new InterstitialDialog(activity, interstitialListener).setUnitId(unitId).build();
         dialog.loadAd();
         return dialog;
     }
