@@ -64,11 +64,12 @@ public class BannerTest extends AdTestBase {
     @Test
     public void clickOpensAdAndMarkOpensInfo() throws Exception {
         server.put(API + "U2/AD", adData(null, product("P1", "Shoes", "12000", img("red.png"))
-                .put("drcUrl", "http://shop.example/p?sc=S9&adgubun=AT")));
+                .put("drcUrl", "http://shop.example/p?sc=S9&adgubun=AT").put("advrtsReplcCode", "02").put("cta_text", "Buy now")));
         RectBannerView banner = banner("BANNER_320x100", "U2");
         banner.loadAd();
         waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof BitmapDrawable);
         assertEquals("{\"S9\":1}", SpManager.getString(activity, "Key.AP_FREQUENCY"));
+        assertEquals("Buy now", banner.mPrice.getText().toString());
 
         banner.mMainLayout.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();

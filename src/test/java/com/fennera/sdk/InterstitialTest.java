@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -47,6 +49,20 @@ public class InterstitialTest extends AdTestBase {
         assertEquals("12,000원", ((TextView) dialog.findViewById(R.id.t_price)).getText().toString());
         assertEquals("Shop P1", ((TextView) dialog.findViewById(R.id.t_title1)).getText().toString());
         waitFor(() -> server.count(API + "I1/VIEW?increaseViewKey=KP1") == 1);
+    }
+
+    @Test
+    public void showsImageTemplate() throws Exception {
+        server.put(API + "I2/AD", adData(null, new JSONObject().put("desc", "Great deal").put("site_desc1", "Shop now")
+                .put("mimg_850_800", img("red.png")).put("drcUrl", "http://ad.example/")));
+        InterstitialDialog dialog = dialog("I2", null);
+        dialog.loadAd();
+        waitFor(dialog::isLoaded);
+        dialog.show();
+        waitFor(() -> dialog.findViewById(R.id.t_img) != null && ((ImageView) dialog.findViewById(R.id.t_img)).getDrawable() != null);
+        assertEquals("Great deal", ((TextView) dialog.findViewById(R.id.t_title)).getText().toString());
+        assertEquals("Shop now", ((TextView) dialog.findViewById(R.id.t_desc)).getText().toString());
+        waitFor(() -> ((ImageView) dialog.findViewById(R.id.t_btn)).getDrawable() != null);
     }
 
     @Test
