@@ -27,6 +27,12 @@ class BaconListCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + e.toString());
+        if (bannerView.mIBannerAdCallback != null) {
+            bannerView.mIBannerAdCallback.onLoadedAdInfo(false, "No fill");
+        }
+        if (bannerView.mIBannerAdParamCallback != null) {
+            bannerView.mIBannerAdParamCallback.onLoadedAdInfo(false, "No fill");
+        }
     }
 
     @Override

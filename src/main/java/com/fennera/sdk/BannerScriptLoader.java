@@ -124,8 +124,11 @@ class BannerScriptLoader implements Runnable {
         bannerView.mWebview.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-                // A throwaway WebView catches the popup's first URL and hands it to an external
-                // app.
+                // Only a popup that the user's tap opened is created. A throwaway WebView catches
+                // its first URL and hands it to an external app.
+                if (!userGesture) {
+                    return false;
+                }
                 WebView newWebView = new WebView(bannerView.mContext);
                 view.addView(newWebView);
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
@@ -190,6 +193,7 @@ class BannerScriptLoader implements Runnable {
                         return;
 
                     bannerView.mWebview.onPause();
+                    bannerView.mWebview.destroy();
                     bannerView.mWebview = null;
                     bannerView.mMainLayout.removeAllViews();
                     // The fallback to the next adapter runs 1000 ms after the view is torn down.
@@ -257,6 +261,7 @@ class BannerScriptLoader implements Runnable {
                     return;
 
                 bannerView.mWebview.onPause();
+                bannerView.mWebview.destroy();
                 bannerView.mWebview = null;
                 bannerView.mMainLayout.removeAllViews();
                 boolean isNext = false;
@@ -281,8 +286,9 @@ class BannerScriptLoader implements Runnable {
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError : " + error.getDescription());
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError url : " + request.getUrl());
 
-                // Error code -1 (WebViewClient.ERROR_UNKNOWN) is ignored and loading goes on.
-                if (error.getErrorCode() == -1) {
+                // Error code -1 (WebViewClient.ERROR_UNKNOWN) and a failed sub-resource, such as
+                // one image, are ignored and loading goes on.
+                if (error.getErrorCode() == -1 || !request.isForMainFrame()) {
                     return;
                 }
 
@@ -297,6 +303,7 @@ class BannerScriptLoader implements Runnable {
                 bannerView.mWebview = null;
                 // Blanks the page so the failed content is not left showing.
                 view.loadUrl("about:blank");
+                view.destroy();
 
                 boolean isNext = false;
                 if (bannerView.mediationManager != null) {

@@ -2,7 +2,6 @@ package com.fennera.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -98,10 +97,10 @@ class CommonAdCallback implements iFenneraCommonAdCallback {
 
                             @Override
                             public void onAdAdapter(AdapterObject adapterObject) {
-                                // Stored first. A null view counts as an adapter failure and is
-                                // reported with the adapter's package name.
+                                // Stored first. A null view, or no container to hold it, counts as an
+                                // adapter failure and is reported with the adapter's package name.
                                 bannerView.mMediationAdView = adapterObject.getAdView();
-                                if (bannerView.mMediationAdView != null) {
+                                if (bannerView.mMediationAdView != null && bannerView.mMainLayout != null) {
                                     LogPrint.d("onAdAdapter " + adapterObject.getAdapterPackageName() + " getView Not NULL!!!! ");
 
                                     if (bannerView.mMainLayout != null) {
@@ -174,9 +173,9 @@ class CommonAdCallback implements iFenneraCommonAdCallback {
                             }
                         });
                     } else {
-                        // Without mediation the JSON text goes to updateUI. An empty text is
+                        // Without mediation the JSON text goes to updateUI. An empty object is
                         // reported only to mIBannerAdCallback.
-                        if (TextUtils.isEmpty(response.toString())) {
+                        if (response.length() == 0) {
                             if (bannerView.mIBannerAdCallback != null)
                                 bannerView.mIBannerAdCallback.onLoadedAdInfo(false, "No fill");
                         } else {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Cached interstitial data is cleared before any branch, so it stays cleared even when the JSON
- * fails to parse and no UI update runs.
+ * fails to parse; no UI update runs then, and no fill is reported once.
  */
 class InterstitialDialog$UpdateRunnable implements Runnable {
     final String jsonString;
@@ -58,6 +58,10 @@ class InterstitialDialog$UpdateRunnable implements Runnable {
         }
         catch(JSONException e) {
             e.toString();
+            if (this.dialog.mInterstitialAdCallback != null && !this.dialog.isFail) {
+                this.dialog.isFail = true;
+                this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+            }
         }
     }
 }

@@ -28,6 +28,11 @@ class InterstitialDialog$f implements Callback {
     @Override // com.httpmodule.Callback
     public void onFailure(Call call, IOException iOException) {
         LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + iOException.toString());
+        if (this.dialog.mInterstitialAdCallback == null || this.dialog.isFail) {
+            return;
+        }
+        this.dialog.isFail = true;
+        this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
     }
 
     @Override // com.httpmodule.Callback

@@ -114,6 +114,7 @@ class InterstitialDialog$g implements Runnable {
                 if (!str.contains("wp_json")) {
                     if (InterstitialDialog$g.this.dialog.mWebview != null) {
                         InterstitialDialog$g.this.dialog.mWebview.onPause();
+                        InterstitialDialog$g.this.dialog.mWebview.destroy();
                         // Once mWebview is null, the other failure handlers for this view return
                         // early, so the failure is handled only once.
                         InterstitialDialog$g.this.dialog.mWebview = null;
@@ -126,6 +127,7 @@ class InterstitialDialog$g implements Runnable {
                             InterstitialDialog$g.this.dialog.isFail = true;
                             InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                         }
+                        InterstitialDialog$g.this.dialog.dismiss();
                     } else {
                         return;
                     }
@@ -133,8 +135,12 @@ class InterstitialDialog$g implements Runnable {
             }
 
             public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
-                // The popup view is attached to the opening view and handed back through the
-                // transport message. Its own link loads are all sent to external activities.
+                // Only a popup that the user's tap opened is created. The popup view is attached to
+                // the opening view and handed back through the transport message. Its own link
+                // loads are all sent to external activities.
+                if (!z2) {
+                    return false;
+                }
                 WebView webView2 = new WebView(InterstitialDialog$g.this.dialog.mContext);
                 webView.addView(webView2);
                 ((WebView.WebViewTransport) message.obj).setWebView(webView2);
@@ -214,9 +220,10 @@ class InterstitialDialog$g implements Runnable {
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError : " + webResourceError.getDescription());
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError url : " + webResourceRequest.getUrl());
-                // Error code -1 (ERROR_UNKNOWN) is ignored. Any other error tears the view down
-                // and moves to the next adapter, or reports "No fill" once and dismisses.
-                if (webResourceError.getErrorCode() == -1) {
+                // Error code -1 (ERROR_UNKNOWN) and a failed sub-resource, such as one image, are
+                // ignored. Any other error tears the view down and moves to the next adapter, or
+                // reports "No fill" once and dismisses.
+                if (webResourceError.getErrorCode() == -1 || !webResourceRequest.isForMainFrame()) {
                     return;
                 }
                 InterstitialDialog$g.this.dialog.mTagetLayout.removeAllViews();

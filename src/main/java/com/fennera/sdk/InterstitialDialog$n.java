@@ -77,7 +77,7 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
                                                 // missing, since optInt gives 0, means no fill. The
                                                 // cache is cleared, failure is reported once, and a
                                                 // showing dialog is dismissed. A missing "client"
-                                                // array throws, and the catch only prints the trace.
+                                                // array throws, and the catch reports no fill once.
                                                 if (data.getJSONArray("client").getJSONObject(0).optInt("length") == 0) {
                                                     LogPrint.d("Interstitial getFenneraAdData nofill");
                                                     SpManager.setString(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
@@ -115,6 +115,10 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isFail) {
+                                                InterstitialDialog$n.this.dialog.isFail = true;
+                                                InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                                            }
                                         }
                                         // The data path keeps no adapter object. This also runs
                                         // after an exception in the block above.
@@ -185,7 +189,7 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
                                 @Override
                                 public void onAppFinish() {}
                             });
-                        } else if (TextUtils.isEmpty(jSONObject.toString())) {
+                        } else if (jSONObject.length() == 0) {
                             LogPrint.d("Interstitial getFenneraAdData1 nofill");
                             if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isFail) {
                                 InterstitialDialog$n.this.dialog.isFail = true;

@@ -799,6 +799,10 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mInterstitialAdCallback != null && !isFail) {
+				isFail = true;
+				mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+			}
 		}
 	}
 

@@ -47,8 +47,6 @@ import com.fennera.sdk.callback.iFenneraBannerCallback;
 import com.fennera.sdk.callback.iFenneraBannerParamCallback;
 
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -244,18 +242,15 @@ public class RectBannerView extends RelativeLayout {
         } else {
             if (TextUtils.isEmpty(mBannerSiteCode)) {
                 LogPrint.d("fennera banner 설정값을 아직 받지못하여 재시도!!!");
-                // The retry runs on a Timer thread. setMainLayout still does its view work on the
-                // main thread through a posted runnable.
-                Timer timer = new Timer();
-                TimerTask retryTimerTask = new TimerTask() {
+                // The retry runs on the main thread, where setMainLayout does its view work.
+                // Each retry waits 500 ms times the attempt number: 500, 1000 and so on up to 3000
+                // ms. Six retries take about 10.5 s in total.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         onInit();
                     }
-                };
-                // Each retry waits 500 ms times the attempt number: 500, 1000 and so on up to 3000
-                // ms. Six retries take about 10.5 s in total.
-                timer.schedule(retryTimerTask, RetryCount.incrementAndGet() * 500);
+                }, RetryCount.incrementAndGet() * 500);
             } else {
                 RetryCount.set(0);
                 if (TextUtils.isEmpty(mBannerType)) {
@@ -404,7 +399,7 @@ public class RectBannerView extends RelativeLayout {
         if (mScheduleHandler == null) {
             mScheduleHandler = new Handler(Looper.getMainLooper());
         } else {
-            mScheduleHandler.removeCallbacksAndMessages(mScheduleHandler);
+            mScheduleHandler.removeCallbacksAndMessages(null);
         }
         mScheduleHandler.postDelayed(runnableCode, mInterval * 1000);
     }
@@ -942,7 +937,7 @@ public class RectBannerView extends RelativeLayout {
 
     protected void setMainLayout(final String json) {
         // The old container is cleared right away. The new one is built and added later on the
-        // main thread.
+        // main thread, in place of any container still added.
         if (mMainLayout != null) {
             mMainLayout.removeAllViews();
             mMainLayout = null;
@@ -1006,6 +1001,7 @@ public class RectBannerView extends RelativeLayout {
                 mMainLayout.setLayoutParams(containerLayoutParams);
                 mMainLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
+                RectBannerView.this.removeAllViews();
                 RectBannerView.this.addView(mMainLayout);
 
                 if (!TextUtils.isEmpty(json)) {
@@ -1161,6 +1157,7 @@ public class RectBannerView extends RelativeLayout {
                 if (mWebview != null) {
                     try {
                         mWebview.onPause();
+                        mWebview.destroy();
                         mWebview = null;
                     }catch (Exception e){
                         e.printStackTrace();
@@ -1171,7 +1168,7 @@ public class RectBannerView extends RelativeLayout {
         mIBannerAdCallback = null;
         mIBannerAdParamCallback = null;
         if (mScheduleHandler != null) {
-            mScheduleHandler.removeCallbacksAndMessages(mScheduleHandler);
+            mScheduleHandler.removeCallbacksAndMessages(null);
             mScheduleHandler = null;
         }
     }

@@ -1,6 +1,7 @@
 package com.fennera.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.fennera.manager.SpManager;
 
@@ -100,6 +102,18 @@ public class BannerTest extends AdTestBase {
         assertEquals(ImageView.ScaleType.CENTER_CROP, banner.mContentIv.getScaleType());
         assertEquals(0xFFC81E28, ((ColorDrawable) banner.getBackground()).getColor());
         assertEquals(View.VISIBLE, banner.mFenneraMark.getVisibility());
+
+        // Without its unit id it waits; given the id in code, the retry due after 500 ms rebuilds
+        // its one container, on the main thread: the sleep would let a retry on another thread run.
+        RectBannerView late = new RectBannerView(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.layout_height, "50dip").build());
+        container.addView(late);
+        late.setBannerUnitId("X2");
+        idle(100);
+        RelativeLayout first = late.mMainLayout;
+        Thread.sleep(700);
+        idle(500);
+        assertNotSame(first, late.mMainLayout);
+        assertEquals(1, late.getChildCount());
     }
 
     @Test

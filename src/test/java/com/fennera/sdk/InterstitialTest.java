@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fennera.manager.SpManager;
 import com.fennera.manager.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -189,6 +190,14 @@ public class InterstitialTest extends AdTestBase {
         waitFor(() -> events.size() == 3);
         assertEquals(Arrays.asList("loaded true ", "opened", "loaded false No fill"), events);
         assertFalse(bmp.isShowing());
+
+        // A mediated answer without its client array.
+        events.clear();
+        Key.isMediation = true;
+        server.put(API + "N3/AD", new JSONObject().put("mediation", new JSONArray().put(entry("fennera", "N3", null))).toString());
+        dialog("N3", null).loadAd();
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("loaded false No fill"), events);
     }
 
     @Test

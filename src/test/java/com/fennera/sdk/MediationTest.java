@@ -2,13 +2,21 @@ package com.fennera.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.fennera.db.BaconDB;
@@ -21,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 public class MediationTest extends AdTestBase {
     static final String STAND_IN = "com.adnetwork.StandInAdapter";
@@ -59,6 +69,48 @@ public class MediationTest extends AdTestBase {
         server.put(BACON_LIST + baconUnit + "/BACON", new JSONObject().put("data", list).toString());
     }
 
+    /** The message with which a page asks for a new window. */
+    static Message popup(WebView webView) {
+        return Message.obtain(new Handler(Looper.getMainLooper()), 0, webView.new WebViewTransport());
+    }
+
+    /** An image of the page that could not be fetched. */
+    static void failImage(WebView webView) {
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse("http://img.example/a.png");
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        }, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_CONNECT;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_CONNECTION_REFUSED";
+            }
+        });
+    }
+
     @Test
     public void bannerTriesEntriesInOrderAndFallsThroughFailedScript() throws Exception {
         RectBannerView banner = banner("M1", new JSONArray()
@@ -75,12 +127,24 @@ public class MediationTest extends AdTestBase {
         idle(10);
         assertEquals(Arrays.asList("banner true "), events);
 
-        // The script fails: 1 s later the next entry, the regular ad, is drawn.
+        // A failed image leaves the ad. A window that the script opens by itself is refused; one
+        // that a tap opens sends its link to the browser, as a click.
+        failImage(webView);
+        assertSame(webView, banner.mWebview);
+        assertFalse(web.getWebChromeClient().onCreateWindow(webView, false, false, popup(webView)));
+        assertEquals(0, webView.getChildCount());
+        assertTrue(web.getWebChromeClient().onCreateWindow(webView, false, true, popup(webView)));
+        WebView window = (WebView) webView.getChildAt(0);
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "http://ad.example/land");
+        assertEquals("http://ad.example/land", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // The script fails: 1 s later the next entry, the regular ad, is drawn in the one container.
         web.getWebChromeClient().onConsoleMessage("AdapterFailCallback_77", 1, "");
         idle(1000);
         waitFor(() -> banner.mTitle != null);
         assertEquals("Shoes", banner.mTitle.getText().toString());
-        assertEquals(Arrays.asList("banner true ", "banner true "), events);
+        assertEquals(Arrays.asList("banner true ", "clicked", "banner true "), events);
+        assertEquals(1, banner.getChildCount());
     }
 
     @Test
@@ -96,6 +160,16 @@ public class MediationTest extends AdTestBase {
         waitFor(() -> !events.isEmpty());
         idle(100);
         assertEquals(Arrays.asList("banner false No fill"), events);
+
+        // Its id set only as the unit-id retries end, the banner has no container for the view.
+        events.clear();
+        server.put(API + "M6/AD", adData(new JSONArray().put(entry("net", "N1", STAND_IN))));
+        RectBannerView late = listen(new RectBannerView(activity, "BANNER_320x50"));
+        late.loadAd();
+        idle(8_000);
+        late.setBannerUnitId("M6");
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("banner false ERROR " + STAND_IN + " load"), events);
     }
 
     @Test
@@ -121,6 +195,13 @@ public class MediationTest extends AdTestBase {
         SpManager.setLong(activity, "Key.BACON_LIST_DOWNLOAD_SAVE_TIME", System.currentTimeMillis() - 61 * 60 * 1000);
         banner.loadBaconAd();
         waitFor(() -> server.count(BACON_LIST + "B1") == 2);
+
+        // Once the new list is in, whose sites are all recorded now, the list can't be had: no fill.
+        waitFor(() -> Collections.frequency(events, "banner false wrong bacon Unit or No fill") == 2);
+        server.stop();
+        SpManager.setLong(activity, "Key.BACON_LIST_DOWNLOAD_SAVE_TIME", 0);
+        banner.loadBaconAd();
+        waitFor(() -> events.contains("banner false No fill"));
     }
 
     @Test
@@ -143,6 +224,16 @@ public class MediationTest extends AdTestBase {
         dialog.show();
         waitFor(dialog::isShowing);
         assertEquals("mbadapter", dialog.mediationManager.getCurMediationName());
+
+        // A failed image leaves the ad, a window without a tap is refused, and the script's failure
+        // with no entry left is no fill and closes the dialog.
+        WebView webView = dialog.mWebview;
+        failImage(webView);
+        assertSame(webView, dialog.mWebview);
+        assertFalse(web.getWebChromeClient().onCreateWindow(webView, false, false, popup(webView)));
+        web.getWebChromeClient().onConsoleMessage("AdapterFailCallback_55", 1, "");
+        assertEquals(Arrays.asList("loaded true ", "loaded false No fill"), events);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -171,6 +262,12 @@ public class MediationTest extends AdTestBase {
         assertEquals("com.nhn.android.search", shadowOf(activity).getNextStartedActivity().getPackage());
         ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
         waitFor(() -> !shortcuts.getPinnedShortcuts().isEmpty());
+
+        // The list can't be had: no fill.
+        server.stop();
+        SpManager.setLong(activity, "Key.BACON_LIST_DOWNLOAD_SAVE_TIME", 0);
+        dialog.loadBaconAd();
+        waitFor(() -> events.contains("loaded false No fill"));
     }
 
     @Test
