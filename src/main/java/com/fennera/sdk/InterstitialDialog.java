@@ -400,7 +400,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 									super.hide();
 
 									ImageModule.with(mContext).load(innObject.optString("img"))
-											.fitCenter().dontAnimate().listener(new InterstitialDialog$ImageLoadListener(this, isBacon, siteTitle, siteUrl, fullImage)).into(fullImage);
+											.fitCenter().dontAnimate().listener(new BaconImageListener(this, isBacon, siteTitle, siteUrl, fullImage)).into(fullImage);
 								}
 								break;
 
@@ -826,7 +826,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 						+ "/JSON/sNo/"
 						+ mBarconSiteCode
 						+ "/BACON?type=availableUrlList"
-				, params).enqueue(new InterstitialDialog$f(this));
+				, params).enqueue(new BaconUrlListCallback(this));
 		
 			return false;
 		}
@@ -862,7 +862,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 			if(!isCookieInit) cookie.setCookie("https://mediacategory.com", "");
 			isCookieInit = true;
 
-			new Handler(Looper.getMainLooper()).post(new InterstitialDialog$g(this, pcode, slotNo, cookie));
+			new Handler(Looper.getMainLooper()).post(new ScriptLoadRunnable(this, pcode, slotNo, cookie));
 
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1177,7 +1177,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 		params.put("s", mInterstitialSiteCode);
 
 		
-		CommonUtils.getFenneraAdData(mContext, mInterstitialSiteCode, params, false, mImageLimit, false, new InterstitialDialog$n(this, isCache));
+		CommonUtils.getFenneraAdData(mContext, mInterstitialSiteCode, params, false, mImageLimit, false, new AdDataCallback(this, isCache));
 	
 	}
 
@@ -1234,7 +1234,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 		if (!TextUtils.isEmpty(cacheData)) {
 
-			new Handler(Looper.getMainLooper()).post(new InterstitialDialog$UpdateRunnable(this, cacheData));
+			new Handler(Looper.getMainLooper()).post(new CacheShowRunnable(this, cacheData));
 			
 		} else {
 			LogPrint.d("Intersitial cashData Null");
@@ -1315,20 +1315,8 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 	 * The dialog's own super.show(), for the helper classes: it skips the overridden show() and its
 	 * cache and adapter path.
 	 */
-	private void superShow() {
+	void superShow() {
 		super.show();
-	}
-
-	static void access$1101(InterstitialDialog dialog) {
-		dialog.superShow();
-	}
-
-	static boolean access$1301(InterstitialDialog dialog) {
-		return dialog.isShowing();
-	}
-
-	static void access$1501(InterstitialDialog dialog) {
-		dialog.superShow();
 	}
 
 }

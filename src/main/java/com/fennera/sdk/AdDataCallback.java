@@ -18,13 +18,13 @@ import org.json.JSONObject;
  * or handed to MediationManager when mediation is on. Otherwise it is rendered straight into the
  * dialog.
  */
-class InterstitialDialog$n implements iFenneraCommonAdCallback {
+class AdDataCallback implements iFenneraCommonAdCallback {
 
     final boolean isPreload;
 
     final InterstitialDialog dialog;
 
-    InterstitialDialog$n(InterstitialDialog interstitialDialog, boolean z) {
+    AdDataCallback(InterstitialDialog interstitialDialog, boolean z) {
         this.dialog = interstitialDialog;
         this.isPreload = z;
     }
@@ -37,17 +37,17 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 public void run() {
-                    if (InterstitialDialog$n.this.isPreload) {
+                    if (AdDataCallback.this.isPreload) {
                         if (Key.isMediation) {
                             // With mediation on, MediationManager chooses an adapter from the
                             // response and reports through the callback below.
-                            InterstitialDialog$n.this.dialog.mediationManager = new MediationManager(InterstitialDialog$n.this.dialog.mContext, jSONObject,
-                                    InterstitialDialog$n.this.dialog.mAdType);
-                            InterstitialDialog$n.this.dialog.mediationManager.LoadMediation(new iFenneraMediationCallback() {
+                            AdDataCallback.this.dialog.mediationManager = new MediationManager(AdDataCallback.this.dialog.mContext, jSONObject,
+                                    AdDataCallback.this.dialog.mAdType);
+                            AdDataCallback.this.dialog.mediationManager.LoadMediation(new iFenneraMediationCallback() {
 
                                 @Override
                                 public void onLoadedAdData(String s, AdapterObject object) {
-                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback == null) {
+                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback == null) {
                                         LogPrint.d("Interstitial mInterstitialAdCallback null");
                                     }
                                     // An empty payload or one containing the sample user id is
@@ -55,18 +55,18 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
                                     // below.
                                     if (!TextUtils.isEmpty(s) && !s.contains("userid=sampleuser01")) {
                                         try {
-                                            SpManager.setString(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", s);
-                                            SpManager.setLong(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA_TIME",
+                                            SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", s);
+                                            SpManager.setLong(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA_TIME",
                                                     System.currentTimeMillis());
                                             LogPrint.d("Interstitial getFenneraAdData adapter : " + object.getName());
                                             // Bacon ads report success once, guarded by isSuccess,
                                             // and skip the client length check.
                                             if (object.getName().toLowerCase().equals("appbacon")) {
-                                                InterstitialDialog$n.this.dialog.mBarconSiteCode = object.getUnitId();
-                                                InterstitialDialog$n.this.dialog.loadBaconAd(s);
-                                                if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isSuccess) {
-                                                    InterstitialDialog$n.this.dialog.isSuccess = true;
-                                                    InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
+                                                AdDataCallback.this.dialog.mBarconSiteCode = object.getUnitId();
+                                                AdDataCallback.this.dialog.loadBaconAd(s);
+                                                if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isSuccess) {
+                                                    AdDataCallback.this.dialog.isSuccess = true;
+                                                    AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
                                                 }
                                                 return;
                                             }
@@ -80,25 +80,25 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
                                                 // array throws, and the catch reports no fill once.
                                                 if (data.getJSONArray("client").getJSONObject(0).optInt("length") == 0) {
                                                     LogPrint.d("Interstitial getFenneraAdData nofill");
-                                                    SpManager.setString(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
-                                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isFail) {
-                                                        InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
-                                                        InterstitialDialog$n.this.dialog.isFail = true;
+                                                    SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
+                                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isFail) {
+                                                        AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                                                        AdDataCallback.this.dialog.isFail = true;
                                                     }
-                                                    if (InterstitialDialog$n.this.dialog.isShowing()) {
-                                                        InterstitialDialog$n.this.dialog.dismiss();
+                                                    if (AdDataCallback.this.dialog.isShowing()) {
+                                                        AdDataCallback.this.dialog.dismiss();
                                                     }
                                                     return;
                                                 }
                                                 LogPrint.d("Interstitial getFenneraAdData onLoadedAdInfo");
-                                                if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isSuccess) {
-                                                    InterstitialDialog$n.this.dialog.isSuccess = true;
-                                                    InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
+                                                if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isSuccess) {
+                                                    AdDataCallback.this.dialog.isSuccess = true;
+                                                    AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
                                                 }
                                                 // Only a dialog that is already showing is redrawn.
                                                 // Otherwise the data stays cached.
-                                                if (InterstitialDialog$n.this.dialog.isShowing()) {
-                                                    InterstitialDialog$n.this.dialog.updateUI(data, false);
+                                                if (AdDataCallback.this.dialog.isShowing()) {
+                                                    AdDataCallback.this.dialog.updateUI(data, false);
                                                 }
                                             } else {
                                                 // Script adapters render through the web view shortly after
@@ -109,30 +109,30 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
 
                                                     @Override
                                                     public void run() {
-                                                        InterstitialDialog$n.this.dialog.UpdateScriptUI(object.getName(), unitId);
+                                                        AdDataCallback.this.dialog.UpdateScriptUI(object.getName(), unitId);
                                                     }
                                                 }, 10L);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isFail) {
-                                                InterstitialDialog$n.this.dialog.isFail = true;
-                                                InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                                            if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isFail) {
+                                                AdDataCallback.this.dialog.isFail = true;
+                                                AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                                             }
                                         }
                                         // The data path keeps no adapter object. This also runs
                                         // after an exception in the block above.
-                                        InterstitialDialog$n.this.dialog.mInterstitialAdapter = null;
+                                        AdDataCallback.this.dialog.mInterstitialAdapter = null;
                                         return;
                                     }
                                     // Reached for empty or sample-user payloads. isFail keeps the
                                     // report to once.
-                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isFail) {
-                                        InterstitialDialog$n.this.dialog.isFail = true;
-                                        InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isFail) {
+                                        AdDataCallback.this.dialog.isFail = true;
+                                        AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                                     }
-                                    if (InterstitialDialog$n.this.dialog.isShowing()) {
-                                        InterstitialDialog$n.this.dialog.dismiss();
+                                    if (AdDataCallback.this.dialog.isShowing()) {
+                                        AdDataCallback.this.dialog.dismiss();
                                     }
                                 }
 
@@ -140,38 +140,38 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
                                 public void onAdAdapter(AdapterObject object) {
                                     // A native adapter supersedes cached data: the cache is
                                     // cleared and the adapter is kept for showing.
-                                    SpManager.setString(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
-                                    InterstitialDialog$n.this.dialog.mInterstitialAdapter = object;
-                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isSuccess) {
-                                        InterstitialDialog$n.this.dialog.isSuccess = true;
-                                        InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
+                                    SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
+                                    AdDataCallback.this.dialog.mInterstitialAdapter = object;
+                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isSuccess) {
+                                        AdDataCallback.this.dialog.isSuccess = true;
+                                        AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
                                     }
                                 }
 
                                 @Override
                                 public void onAdClosed() {
-                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback == null) {
+                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback == null) {
                                         return;
                                     }
                                     // Close reports a CLOSE click event before onClosed. Cancel
                                     // only reports onClosed.
-                                    InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.CLOSE);
-                                    InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onClosed();
+                                    AdDataCallback.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.CLOSE);
+                                    AdDataCallback.this.dialog.mInterstitialAdCallback.onClosed();
                                 }
 
                                 @Override
                                 public void onAdCancel() {
-                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback == null) {
+                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback == null) {
                                         return;
                                     }
-                                    InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onClosed();
+                                    AdDataCallback.this.dialog.mInterstitialAdCallback.onClosed();
                                 }
 
                                 @Override
                                 public void onAdFailedToLoad(String s) {
-                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isFail) {
-                                        InterstitialDialog$n.this.dialog.isFail = true;
-                                        InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isFail) {
+                                        AdDataCallback.this.dialog.isFail = true;
+                                        AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                                     }
                                 }
 
@@ -180,10 +180,10 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
 
                                 @Override
                                 public void onAdClicked() {
-                                    if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback == null) {
+                                    if (AdDataCallback.this.dialog.mInterstitialAdCallback == null) {
                                         return;
                                     }
-                                    InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
+                                    AdDataCallback.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
                                 }
 
                                 @Override
@@ -191,29 +191,29 @@ class InterstitialDialog$n implements iFenneraCommonAdCallback {
                             });
                         } else if (jSONObject.length() == 0) {
                             LogPrint.d("Interstitial getFenneraAdData1 nofill");
-                            if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isFail) {
-                                InterstitialDialog$n.this.dialog.isFail = true;
-                                InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                            if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isFail) {
+                                AdDataCallback.this.dialog.isFail = true;
+                                AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                             }
                         } else {
                             // Without mediation the raw response is cached with its time. The
                             // adapter is cleared so showing uses the cached data.
-                            SpManager.setString(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA",
+                            SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA",
                                     jSONObject.toString());
-                            SpManager.setLong(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA_TIME",
+                            SpManager.setLong(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA_TIME",
                                     System.currentTimeMillis());
-                            InterstitialDialog$n.this.dialog.mInterstitialAdapter = null;
+                            AdDataCallback.this.dialog.mInterstitialAdapter = null;
                             LogPrint.d("Interstitial getFenneraAdData1 onLoadedAdInfo");
-                            if (InterstitialDialog$n.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$n.this.dialog.isSuccess) {
-                                InterstitialDialog$n.this.dialog.isSuccess = true;
-                                InterstitialDialog$n.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
+                            if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isSuccess) {
+                                AdDataCallback.this.dialog.isSuccess = true;
+                                AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
                             }
                         }
                     } else {
                         // When not preloading, the payload is rendered now and the cache is
                         // cleared instead of filled.
-                        InterstitialDialog$n.this.dialog.updateUI(jSONObject, false);
-                        SpManager.setString(InterstitialDialog$n.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
+                        AdDataCallback.this.dialog.updateUI(jSONObject, false);
+                        SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
                     }
                 }
             });

@@ -28,7 +28,7 @@ import com.fennera.manager.SpManager;
  * unit ID. Without a web view it falls through to the next mediation adapter. If there is none, it
  * reports "No fill" once and dismisses.
  */
-class InterstitialDialog$g implements Runnable {
+class ScriptLoadRunnable implements Runnable {
 
     final String adapterName;
 
@@ -38,7 +38,7 @@ class InterstitialDialog$g implements Runnable {
 
     final InterstitialDialog dialog;
 
-    InterstitialDialog$g(InterstitialDialog interstitialDialog, String adapterName, String unitId, CookieManager cookieManager) {
+    ScriptLoadRunnable(InterstitialDialog interstitialDialog, String adapterName, String unitId, CookieManager cookieManager) {
         this.dialog = interstitialDialog;
         this.adapterName = adapterName;
         this.unitId = unitId;
@@ -107,27 +107,27 @@ class InterstitialDialog$g implements Runnable {
                 // Only JS syntax or reference errors, or the adapter fail marker count as failure.
                 // The marker may carry the current mScriptNo suffix or no suffix. All other
                 // console output is ignored.
-                if (!str.contains("Uncaught SyntaxError:") && !str.contains("Uncaught ReferenceError:") && !str.equals("AdapterFailCallback_" + InterstitialDialog$g.this.dialog.mScriptNo) && !str.equals("AdapterFailCallback")) {
+                if (!str.contains("Uncaught SyntaxError:") && !str.contains("Uncaught ReferenceError:") && !str.equals("AdapterFailCallback_" + ScriptLoadRunnable.this.dialog.mScriptNo) && !str.equals("AdapterFailCallback")) {
                     return;
                 }
                 // A failure message that mentions wp_json is ignored.
                 if (!str.contains("wp_json")) {
-                    if (InterstitialDialog$g.this.dialog.mWebview != null) {
-                        InterstitialDialog$g.this.dialog.mWebview.onPause();
-                        InterstitialDialog$g.this.dialog.mWebview.destroy();
+                    if (ScriptLoadRunnable.this.dialog.mWebview != null) {
+                        ScriptLoadRunnable.this.dialog.mWebview.onPause();
+                        ScriptLoadRunnable.this.dialog.mWebview.destroy();
                         // Once mWebview is null, the other failure handlers for this view return
                         // early, so the failure is handled only once.
-                        InterstitialDialog$g.this.dialog.mWebview = null;
-                        InterstitialDialog$g.this.dialog.mTagetLayout.removeAllViews();
-                        MediationManager mediationManager = InterstitialDialog$g.this.dialog.mediationManager;
+                        ScriptLoadRunnable.this.dialog.mWebview = null;
+                        ScriptLoadRunnable.this.dialog.mTagetLayout.removeAllViews();
+                        MediationManager mediationManager = ScriptLoadRunnable.this.dialog.mediationManager;
                         if (mediationManager != null ? mediationManager.next() : false) {
                             return;
                         }
-                        if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$g.this.dialog.isFail) {
-                            InterstitialDialog$g.this.dialog.isFail = true;
-                            InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                        if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null && !ScriptLoadRunnable.this.dialog.isFail) {
+                            ScriptLoadRunnable.this.dialog.isFail = true;
+                            ScriptLoadRunnable.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                         }
-                        InterstitialDialog$g.this.dialog.dismiss();
+                        ScriptLoadRunnable.this.dialog.dismiss();
                     } else {
                         return;
                     }
@@ -141,7 +141,7 @@ class InterstitialDialog$g implements Runnable {
                 if (!z2) {
                     return false;
                 }
-                WebView webView2 = new WebView(InterstitialDialog$g.this.dialog.mContext);
+                WebView webView2 = new WebView(ScriptLoadRunnable.this.dialog.mContext);
                 webView.addView(webView2);
                 ((WebView.WebViewTransport) message.obj).setWebView(webView2);
                 message.sendToTarget();
@@ -152,24 +152,24 @@ class InterstitialDialog$g implements Runnable {
                         if (str.contains("adlisting.example")) {
                             // The AUID is appended with "&", which expects the URL to already
                             // carry a query string.
-                            str = str + "&au_id=" + SpManager.getString(InterstitialDialog$g.this.dialog.mContext, "Key.AUID");
+                            str = str + "&au_id=" + SpManager.getString(ScriptLoadRunnable.this.dialog.mContext, "Key.AUID");
                         }
                         intent.setData(Uri.parse(str));
                         intent.addFlags(268435456);
                         try {
-                            InterstitialDialog$g.this.dialog.mContext.startActivity(intent);
-                            if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null) {
-                                InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
+                            ScriptLoadRunnable.this.dialog.mContext.startActivity(intent);
+                            if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null) {
+                                ScriptLoadRunnable.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
                             }
                         } catch (ActivityNotFoundException unused) {
                             // Fallback is a chooser for the same intent. No click event is
                             // reported on this path.
-                            InterstitialDialog$g.this.dialog.mContext.startActivity(Intent.createChooser(intent, "Title"));
+                            ScriptLoadRunnable.this.dialog.mContext.startActivity(Intent.createChooser(intent, "Title"));
                         }
                         if (str.contains("//img.adserver.example/ad/linfo.php")) {
                             // After the linfo page is opened externally, the main ad view steps
                             // back one page.
-                            InterstitialDialog$g.this.dialog.mWebview.goBack();
+                            ScriptLoadRunnable.this.dialog.mWebview.goBack();
                         }
                         return true;
                     }
@@ -182,18 +182,18 @@ class InterstitialDialog$g implements Runnable {
             public boolean shouldOverrideUrlLoading(WebView webView, String str) {
                 Intent intent = new Intent("android.intent.action.VIEW");
                 if (str.contains("adlisting.example")) {
-                    str = str + "&au_id=" + SpManager.getString(InterstitialDialog$g.this.dialog.mContext, "Key.AUID");
+                    str = str + "&au_id=" + SpManager.getString(ScriptLoadRunnable.this.dialog.mContext, "Key.AUID");
                 }
                 intent.setData(Uri.parse(str));
                 intent.addFlags(268435456);
                 try {
-                    InterstitialDialog$g.this.dialog.mContext.startActivity(intent);
-                    if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null) {
-                        InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
+                    ScriptLoadRunnable.this.dialog.mContext.startActivity(intent);
+                    if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null) {
+                        ScriptLoadRunnable.this.dialog.mInterstitialAdCallback.onClickEvent(Key.INTERSTITIAL_KEYCODE.ADCLICK);
                     }
                     return true;
                 } catch (ActivityNotFoundException unused) {
-                    InterstitialDialog$g.this.dialog.mContext.startActivity(Intent.createChooser(intent, "title"));
+                    ScriptLoadRunnable.this.dialog.mContext.startActivity(Intent.createChooser(intent, "title"));
                     // The default handler returns false here, so the web view also loads the URL
                     // itself.
                     return super.shouldOverrideUrlLoading(webView, str);
@@ -205,13 +205,13 @@ class InterstitialDialog$g implements Runnable {
                 // loaded. Any other finished page makes the ad layout visible, which stays hidden
                 // while the servlet loads.
                 if (str.contains("/servlet/auid")) {
-                    if (InterstitialDialog$g.this.adapterName.equals("mbadapter")) {
-                        InterstitialDialog$g.this.dialog.loadFenneraScript(InterstitialDialog$g.this.dialog.mWebview, InterstitialDialog$g.this.unitId);
+                    if (ScriptLoadRunnable.this.adapterName.equals("mbadapter")) {
+                        ScriptLoadRunnable.this.dialog.loadFenneraScript(ScriptLoadRunnable.this.dialog.mWebview, ScriptLoadRunnable.this.unitId);
                     } else {
-                        InterstitialDialog$g.this.dialog.loadSSPScript(InterstitialDialog$g.this.dialog.mWebview, InterstitialDialog$g.this.unitId);
+                        ScriptLoadRunnable.this.dialog.loadSSPScript(ScriptLoadRunnable.this.dialog.mWebview, ScriptLoadRunnable.this.unitId);
                     }
                 } else {
-                    InterstitialDialog$g.this.dialog.mTagetLayout.setVisibility(0);
+                    ScriptLoadRunnable.this.dialog.mTagetLayout.setVisibility(0);
                 }
             }
 
@@ -226,22 +226,22 @@ class InterstitialDialog$g implements Runnable {
                 if (webResourceError.getErrorCode() == -1 || !webResourceRequest.isForMainFrame()) {
                     return;
                 }
-                InterstitialDialog$g.this.dialog.mTagetLayout.removeAllViews();
+                ScriptLoadRunnable.this.dialog.mTagetLayout.removeAllViews();
                 webView.loadUrl("about:blank");
-                if (InterstitialDialog$g.this.dialog.mWebview == null) {
+                if (ScriptLoadRunnable.this.dialog.mWebview == null) {
                     return;
                 }
-                InterstitialDialog$g.this.dialog.mWebview.onPause();
-                InterstitialDialog$g.this.dialog.mWebview.destroy();
-                InterstitialDialog$g.this.dialog.mWebview = null;
-                MediationManager mediationManager = InterstitialDialog$g.this.dialog.mediationManager;
+                ScriptLoadRunnable.this.dialog.mWebview.onPause();
+                ScriptLoadRunnable.this.dialog.mWebview.destroy();
+                ScriptLoadRunnable.this.dialog.mWebview = null;
+                MediationManager mediationManager = ScriptLoadRunnable.this.dialog.mediationManager;
                 boolean next = mediationManager != null ? mediationManager.next() : false;
                 if (!next) {
-                    if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$g.this.dialog.isFail) {
-                        InterstitialDialog$g.this.dialog.isFail = true;
-                        InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                    if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null && !ScriptLoadRunnable.this.dialog.isFail) {
+                        ScriptLoadRunnable.this.dialog.isFail = true;
+                        ScriptLoadRunnable.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                     }
-                    InterstitialDialog$g.this.dialog.dismiss();
+                    ScriptLoadRunnable.this.dialog.dismiss();
                 }
             }
 
@@ -250,19 +250,19 @@ class InterstitialDialog$g implements Runnable {
                 // Any SSL error cancels the load and is handled like a load failure.
                 sslErrorHandler.cancel();
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedSslError : ");
-                if (InterstitialDialog$g.this.dialog.mWebview != null) {
-                    InterstitialDialog$g.this.dialog.mWebview.onPause();
-                    InterstitialDialog$g.this.dialog.mWebview.destroy();
-                    InterstitialDialog$g.this.dialog.mWebview = null;
-                    InterstitialDialog$g.this.dialog.mTagetLayout.removeAllViews();
-                    MediationManager mediationManager = InterstitialDialog$g.this.dialog.mediationManager;
+                if (ScriptLoadRunnable.this.dialog.mWebview != null) {
+                    ScriptLoadRunnable.this.dialog.mWebview.onPause();
+                    ScriptLoadRunnable.this.dialog.mWebview.destroy();
+                    ScriptLoadRunnable.this.dialog.mWebview = null;
+                    ScriptLoadRunnable.this.dialog.mTagetLayout.removeAllViews();
+                    MediationManager mediationManager = ScriptLoadRunnable.this.dialog.mediationManager;
                     boolean next = mediationManager != null ? mediationManager.next() : false;
                     if (!next) {
-                        if (InterstitialDialog$g.this.dialog.mInterstitialAdCallback != null && !InterstitialDialog$g.this.dialog.isFail) {
-                            InterstitialDialog$g.this.dialog.isFail = true;
-                            InterstitialDialog$g.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+                        if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null && !ScriptLoadRunnable.this.dialog.isFail) {
+                            ScriptLoadRunnable.this.dialog.isFail = true;
+                            ScriptLoadRunnable.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
                         }
-                        InterstitialDialog$g.this.dialog.dismiss();
+                        ScriptLoadRunnable.this.dialog.dismiss();
                     }
                 }
             }

@@ -13,11 +13,11 @@ import org.json.JSONObject;
  * Cached interstitial data is cleared before any branch, so it stays cleared even when the JSON
  * fails to parse; no UI update runs then, and no fill is reported once.
  */
-class InterstitialDialog$UpdateRunnable implements Runnable {
+class CacheShowRunnable implements Runnable {
     final String jsonString;
     final InterstitialDialog dialog;
 
-    InterstitialDialog$UpdateRunnable(InterstitialDialog dialog, String jsonString) {
+    CacheShowRunnable(InterstitialDialog dialog, String jsonString) {
         this.dialog = dialog;
         this.jsonString = jsonString;
     }
@@ -32,9 +32,9 @@ class InterstitialDialog$UpdateRunnable implements Runnable {
                 if((TextUtils.equals(mediationName, "mbadapter"))||(TextUtils.equals(mediationName, "mbmixadapter"))) {
                     LogPrint.d("mbadapter call");
                     if(CommonUtils.isActivityVisible(this.dialog.mContext)) {
-                        InterstitialDialog.access$1101(this.dialog);
+                        this.dialog.superShow();
                         // Reset the page background once the content has had time to load
-                        new Handler().postDelayed(new InterstitialDialog$UpdateRunnable$WebviewRunnable(this), 2500);
+                        new Handler().postDelayed(new WebviewRunnable(this), 2500);
                     }
 
                     // Adapter mediations return here without updateUI, whether or not the activity
@@ -61,6 +61,25 @@ class InterstitialDialog$UpdateRunnable implements Runnable {
             if (this.dialog.mInterstitialAdCallback != null && !this.dialog.isFail) {
                 this.dialog.isFail = true;
                 this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+            }
+        }
+    }
+
+    static class WebviewRunnable implements Runnable {
+        final CacheShowRunnable updateRunnable;
+
+        WebviewRunnable(CacheShowRunnable updateRunnable) {
+            this.updateRunnable = updateRunnable;
+        }
+
+        /**
+         * Runs 2500 ms after being posted, so the webview may be gone by then; both checks must pass
+         * first.
+         */
+        public void run() {
+            if((this.updateRunnable.dialog.mWebview != null)&&(this.updateRunnable.dialog.isShowing())) {
+                this.updateRunnable.dialog.mWebview.setFocusable(true);
+                this.updateRunnable.dialog.mWebview.loadUrl("javascript:(function() { document.body.style.background=\'#fff\'; })();", null);
             }
         }
     }

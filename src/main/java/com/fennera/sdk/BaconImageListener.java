@@ -1,5 +1,6 @@
 package com.fennera.sdk;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -16,14 +17,14 @@ import com.fennera.db.BaconDB;
  * Every failure path reports through the same isFail-guarded callback and then dismisses the
  * dialog.
  */
-class InterstitialDialog$ImageLoadListener implements RequestListener<Drawable> {
+class BaconImageListener implements RequestListener<Drawable> {
     final boolean saveIcon;
     final String iconUrl;
     final String iconName;
     final ImageView imageView;
     final InterstitialDialog dialog;
 
-    InterstitialDialog$ImageLoadListener(InterstitialDialog dialog, boolean saveIcon, String iconUrl, String iconName, ImageView imageView) {
+    BaconImageListener(InterstitialDialog dialog, boolean saveIcon, String iconUrl, String iconName, ImageView imageView) {
         this.dialog = dialog;
         this.saveIcon = saveIcon;
         this.iconUrl = iconUrl;
@@ -51,7 +52,7 @@ class InterstitialDialog$ImageLoadListener implements RequestListener<Drawable> 
         try {
             // new Handler() needs a Looper on the calling thread and throws otherwise; the catch
             // turns that into a failed load.
-            new Handler().post(new InterstitialDialog$ImageLoadListener$PaletteRunnable(this));
+            new Handler().post(new PaletteRunnable(this));
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -64,5 +65,41 @@ class InterstitialDialog$ImageLoadListener implements RequestListener<Drawable> 
         }
 
         return false;
+    }
+
+    static class PaletteRunnable implements Runnable {
+        final BaconImageListener listener;
+
+        PaletteRunnable(BaconImageListener listener) {
+            this.listener = listener;
+        }
+
+        /**
+         * Runs as a later message, after onResourceReady has returned.
+         */
+        public void run() {
+            if(this.listener.imageView.getDrawable() != null) {
+                int paletteColor = CommonUtils.setPalette(((BitmapDrawable)this.listener.imageView.getDrawable()).getBitmap());
+                // A plain white image is treated as a failed load
+                if(paletteColor == 16777215) {
+                    if((this.listener.dialog.mInterstitialAdCallback != null)&&(!this.listener.dialog.isFail)) {
+                        this.listener.dialog.isFail = true;
+                        this.listener.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No Image");
+                    }
+
+                    this.listener.dialog.dismiss();
+                    return;
+                }
+            }
+
+            // A null drawable skips the white check and comes here; the icon is saved only while the
+            // activity is visible.
+            if(!CommonUtils.isActivityVisible(this.listener.dialog.mContext)) {
+                return;
+            }
+
+            this.listener.dialog.superShow();
+            new BaconDB(this.listener.dialog.mContext).insertInstallIcon(this.listener.iconUrl, this.listener.iconName);
+        }
     }
 }

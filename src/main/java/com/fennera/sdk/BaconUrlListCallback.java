@@ -17,11 +17,11 @@ import java.io.IOException;
  * together with its save time. The follow-up runnable is posted to the main looper, so it runs on
  * the main thread whichever thread delivers the response.
  */
-class InterstitialDialog$f implements Callback {
+class BaconUrlListCallback implements Callback {
 
     final InterstitialDialog dialog;
 
-    InterstitialDialog$f(InterstitialDialog interstitialDialog) {
+    BaconUrlListCallback(InterstitialDialog interstitialDialog) {
         this.dialog = interstitialDialog;
     }
 
@@ -55,7 +55,7 @@ class InterstitialDialog$f implements Callback {
             if (!TextUtils.isEmpty(string)) {
                 SpManager.setString(this.dialog.mContext, "Key.BACON_URL_LIST_DATA", string);
                 SpManager.setLong(this.dialog.mContext, "Key.BACON_LIST_DOWNLOAD_SAVE_TIME", System.currentTimeMillis());
-                new Handler(Looper.getMainLooper()).post(new InterstitialDialog$f$a(this));
+                new Handler(Looper.getMainLooper()).post(new LoadBaconAdRunnable(this));
             }
         } catch (Exception e) {
             LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + e.toString());
@@ -64,6 +64,22 @@ class InterstitialDialog$f implements Callback {
             }
             this.dialog.isFail = true;
             this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
+        }
+    }
+
+    /**
+     * Posted once the Bacon URL list is cached: loads the dialog's Bacon ad
+     * from it on the main thread.
+     */
+    static class LoadBaconAdRunnable implements Runnable {
+        final BaconUrlListCallback callback;
+
+        LoadBaconAdRunnable(BaconUrlListCallback callback) {
+            this.callback = callback;
+        }
+
+        public void run() {
+            this.callback.dialog.loadBaconAd();
         }
     }
 }
