@@ -2,7 +2,9 @@ package com.fennera.manager;
 
 import android.content.Context;
 
-import com.httpmodule.Call;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -12,6 +14,7 @@ import java.util.Map;
  * Makes the SDK's ad server requests.
  */
 public class FenneraHttpService {
+    private static final OkHttpClient client = new OkHttpClient();
 
     /**
      * A GET of url with params, when given, added to its query.
@@ -23,7 +26,7 @@ public class FenneraHttpService {
                 query.append(query.indexOf("?") < 0 ? '?' : '&').append(encode(param.getKey())).append('=').append(encode(param.getValue()));
             }
         }
-        return new Call(query.toString());
+        return client.newCall(new Request.Builder().url(query.toString()).build());
     }
 
     private static String encode(String value) {

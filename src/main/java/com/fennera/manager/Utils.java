@@ -19,9 +19,9 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import com.imgmodule.ImageModule;
 import com.imgmodule.load.DataSource;
 import com.imgmodule.load.engine.ImageModuleException;
@@ -128,8 +128,9 @@ public class Utils {
             }
 
             @Override
-            public void onResponse(Call call, FenneraResponse response) {
+            public void onResponse(Call call, Response response) {
                 LogPrint.d("sendAdImpression : " + response.message());
+                response.close();
             }
         });
     }

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.SpManager;
 
@@ -36,7 +36,7 @@ class BaconListCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, FenneraResponse response) {
+    public void onResponse(Call call, Response response) {
 
         // A failed or body-less response reports "No fill" to both callbacks and stops.
         if (response == null || !response.isSuccessful() || response.body() == null) {

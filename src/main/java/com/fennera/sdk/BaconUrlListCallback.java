@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.SpManager;
 
@@ -25,7 +25,7 @@ class BaconUrlListCallback implements Callback {
         this.dialog = interstitialDialog;
     }
 
-    @Override // com.httpmodule.Callback
+    @Override // okhttp3.Callback
     public void onFailure(Call call, IOException iOException) {
         LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + iOException.toString());
         if (this.dialog.mInterstitialAdCallback == null || this.dialog.isFail) {
@@ -35,8 +35,8 @@ class BaconUrlListCallback implements Callback {
         this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
     }
 
-    @Override // com.httpmodule.Callback
-    public void onResponse(Call call, FenneraResponse response) {
+    @Override // okhttp3.Callback
+    public void onResponse(Call call, Response response) {
         if (response == null || !response.isSuccessful() || response.body() == null) {
             LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + response.message());
             // isFail keeps the "No fill" report to at most once per dialog. With no callback set,

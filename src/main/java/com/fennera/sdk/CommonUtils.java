@@ -7,9 +7,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.httpmodule.Call;
-import com.httpmodule.Callback;
-import com.httpmodule.FenneraResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import com.fennera.db.BaconDB;
 import com.fennera.manager.FenneraHttpService;
 import com.fennera.manager.LogPrint;
@@ -56,15 +56,16 @@ public class CommonUtils {
             }
 
             @Override
-            public void onResponse(Call call, FenneraResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
                     callback.onLoadedFenneraAdData(false, null, response.message());
+                    response.close();
                     return;
                 }
                 JSONObject json;
                 try {
                     json = new JSONObject(response.body().string());
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     callback.onLoadedFenneraAdData(false, null, e.toString());
                     return;
                 }
