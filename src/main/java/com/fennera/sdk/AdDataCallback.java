@@ -24,14 +24,14 @@ class AdDataCallback implements iFenneraCommonAdCallback {
 
     final InterstitialDialog dialog;
 
-    AdDataCallback(InterstitialDialog interstitialDialog, boolean z) {
+    AdDataCallback(InterstitialDialog interstitialDialog, boolean isPreload) {
         this.dialog = interstitialDialog;
-        this.isPreload = z;
+        this.isPreload = isPreload;
     }
 
     @Override // com.fennera.sdk.callback.iFenneraCommonAdCallback
-    public void onLoadedFenneraAdData(boolean z, JSONObject jSONObject, String str) {
-        if (z) {
+    public void onLoadedFenneraAdData(boolean result, JSONObject response, String failMessage) {
+        if (result) {
             // All success handling is posted to the main thread because it touches the dialog and
             // its views.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -41,21 +41,21 @@ class AdDataCallback implements iFenneraCommonAdCallback {
                         if (Key.isMediation) {
                             // With mediation on, MediationManager chooses an adapter from the
                             // response and reports through the callback below.
-                            AdDataCallback.this.dialog.mediationManager = new MediationManager(AdDataCallback.this.dialog.mContext, jSONObject,
+                            AdDataCallback.this.dialog.mediationManager = new MediationManager(AdDataCallback.this.dialog.mContext, response,
                                     AdDataCallback.this.dialog.mAdType);
                             AdDataCallback.this.dialog.mediationManager.LoadMediation(new iFenneraMediationCallback() {
 
                                 @Override
-                                public void onLoadedAdData(String s, AdapterObject object) {
+                                public void onLoadedAdData(String adData, AdapterObject object) {
                                     if (AdDataCallback.this.dialog.mInterstitialAdCallback == null) {
                                         LogPrint.d("Interstitial mInterstitialAdCallback null");
                                     }
                                     // An empty payload or one containing the sample user id is
                                     // treated as no fill. Both fall through to the failure report
                                     // below.
-                                    if (!TextUtils.isEmpty(s) && !s.contains("userid=sampleuser01")) {
+                                    if (!TextUtils.isEmpty(adData) && !adData.contains("userid=sampleuser01")) {
                                         try {
-                                            SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", s);
+                                            SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", adData);
                                             SpManager.setLong(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA_TIME",
                                                     System.currentTimeMillis());
                                             LogPrint.d("Interstitial getFenneraAdData adapter : " + object.getName());
@@ -63,7 +63,7 @@ class AdDataCallback implements iFenneraCommonAdCallback {
                                             // and skip the client length check.
                                             if (object.getName().toLowerCase().equals("appbacon")) {
                                                 AdDataCallback.this.dialog.mBarconSiteCode = object.getUnitId();
-                                                AdDataCallback.this.dialog.loadBaconAd(s);
+                                                AdDataCallback.this.dialog.loadBaconAd(adData);
                                                 if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isSuccess) {
                                                     AdDataCallback.this.dialog.isSuccess = true;
                                                     AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(true, "");
@@ -72,7 +72,7 @@ class AdDataCallback implements iFenneraCommonAdCallback {
                                             }
                                             if (!object.getName().toLowerCase().equals("mbadapter")
                                                     && !object.getName().toLowerCase().equals("mbmixadapter")) {
-                                                JSONObject data = new JSONObject(s);
+                                                JSONObject data = new JSONObject(adData);
                                                 // A first "client" entry whose length is 0, or
                                                 // missing, since optInt gives 0, means no fill. The
                                                 // cache is cleared, failure is reported once, and a
@@ -168,7 +168,7 @@ class AdDataCallback implements iFenneraCommonAdCallback {
                                 }
 
                                 @Override
-                                public void onAdFailedToLoad(String s) {
+                                public void onAdFailedToLoad(String failMessage) {
                                     if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isFail) {
                                         AdDataCallback.this.dialog.isFail = true;
                                         AdDataCallback.this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
@@ -189,7 +189,7 @@ class AdDataCallback implements iFenneraCommonAdCallback {
                                 @Override
                                 public void onAppFinish() {}
                             });
-                        } else if (jSONObject.length() == 0) {
+                        } else if (response.length() == 0) {
                             LogPrint.d("Interstitial getFenneraAdData1 nofill");
                             if (AdDataCallback.this.dialog.mInterstitialAdCallback != null && !AdDataCallback.this.dialog.isFail) {
                                 AdDataCallback.this.dialog.isFail = true;
@@ -199,7 +199,7 @@ class AdDataCallback implements iFenneraCommonAdCallback {
                             // Without mediation the raw response is cached with its time. The
                             // adapter is cleared so showing uses the cached data.
                             SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA",
-                                    jSONObject.toString());
+                                    response.toString());
                             SpManager.setLong(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA_TIME",
                                     System.currentTimeMillis());
                             AdDataCallback.this.dialog.mInterstitialAdapter = null;
@@ -212,18 +212,18 @@ class AdDataCallback implements iFenneraCommonAdCallback {
                     } else {
                         // When not preloading, the payload is rendered now and the cache is
                         // cleared instead of filled.
-                        AdDataCallback.this.dialog.updateUI(jSONObject, false);
+                        AdDataCallback.this.dialog.updateUI(response, false);
                         SpManager.setString(AdDataCallback.this.dialog.mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
                     }
                 }
             });
             return;
         }
-        // On failure the message str is passed through as is, not "No fill". The dialog is
+        // On failure the failMessage is passed through as is, not "No fill". The dialog is
         // dismissed even if a failure was already reported.
         if (this.dialog.mInterstitialAdCallback != null && !this.dialog.isFail) {
             this.dialog.isFail = true;
-            this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, str);
+            this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, failMessage);
         }
         this.dialog.dismiss();
     }

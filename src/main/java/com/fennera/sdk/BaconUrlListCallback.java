@@ -25,9 +25,9 @@ class BaconUrlListCallback implements Callback {
         this.dialog = interstitialDialog;
     }
 
-    @Override // okhttp3.Callback
-    public void onFailure(Call call, IOException iOException) {
-        LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + iOException.toString());
+    @Override
+    public void onFailure(Call call, IOException e) {
+        LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + e.toString());
         if (this.dialog.mInterstitialAdCallback == null || this.dialog.isFail) {
             return;
         }
@@ -35,7 +35,7 @@ class BaconUrlListCallback implements Callback {
         this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");
     }
 
-    @Override // okhttp3.Callback
+    @Override
     public void onResponse(Call call, Response response) {
         if (response == null || !response.isSuccessful() || response.body() == null) {
             LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + response.message());
@@ -50,10 +50,10 @@ class BaconUrlListCallback implements Callback {
         }
         try {
             LogPrint.d("call API_FENNERA_BACON_URL_LIST");
-            String string = response.body().string();
+            String baconUrlListData = response.body().string();
             // An empty body is not cached, the runnable is not posted, and no failure is reported.
-            if (!TextUtils.isEmpty(string)) {
-                SpManager.setString(this.dialog.mContext, "Key.BACON_URL_LIST_DATA", string);
+            if (!TextUtils.isEmpty(baconUrlListData)) {
+                SpManager.setString(this.dialog.mContext, "Key.BACON_URL_LIST_DATA", baconUrlListData);
                 SpManager.setLong(this.dialog.mContext, "Key.BACON_LIST_DOWNLOAD_SAVE_TIME", System.currentTimeMillis());
                 new Handler(Looper.getMainLooper()).post(new LoadBaconAdRunnable(this));
             }

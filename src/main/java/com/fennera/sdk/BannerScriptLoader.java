@@ -286,9 +286,9 @@ class BannerScriptLoader implements Runnable {
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError : " + error.getDescription());
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError url : " + request.getUrl());
 
-                // Error code -1 (WebViewClient.ERROR_UNKNOWN) and a failed sub-resource, such as
-                // one image, are ignored and loading goes on.
-                if (error.getErrorCode() == -1 || !request.isForMainFrame()) {
+                // An unknown error and a failed sub-resource, such as one image, are ignored and
+                // loading goes on.
+                if (error.getErrorCode() == WebViewClient.ERROR_UNKNOWN || !request.isForMainFrame()) {
                     return;
                 }
 

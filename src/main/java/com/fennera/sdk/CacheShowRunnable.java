@@ -57,7 +57,6 @@ class CacheShowRunnable implements Runnable {
             this.dialog.updateUI(new JSONObject(this.jsonString), false);
         }
         catch(JSONException e) {
-            e.toString();
             if (this.dialog.mInterstitialAdCallback != null && !this.dialog.isFail) {
                 this.dialog.isFail = true;
                 this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No fill");

@@ -25,8 +25,8 @@ class CommonAdCallback implements iFenneraCommonAdCallback {
     }
 
     @Override
-    public void onLoadedFenneraAdData(boolean b, final JSONObject response, final String failMessage) {
-        if (b) {
+    public void onLoadedFenneraAdData(boolean result, final JSONObject response, final String failMessage) {
+        if (result) {
             // Successful responses are handled on the main thread because views are created and
             // removed.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -44,8 +44,8 @@ class CommonAdCallback implements iFenneraCommonAdCallback {
                         bannerView.mediationManager = new MediationManager(bannerView.mContext, response, bannerView.mBannerType);
                         bannerView.mediationManager.LoadMediation(new iFenneraMediationCallback() {
                             @Override
-                            public void onLoadedAdData(String failMessge, AdapterObject adapterObject) {
-                                LogPrint.d("onLoadedAdData : " + adapterObject.getName() + " : " + failMessge);
+                            public void onLoadedAdData(String adData, AdapterObject adapterObject) {
+                                LogPrint.d("onLoadedAdData : " + adapterObject.getName() + " : " + adData);
 
                                 try {
                                     if (bannerView.mMainLayout != null)
@@ -64,7 +64,7 @@ class CommonAdCallback implements iFenneraCommonAdCallback {
                                     boolean isBaconAd = adapterObject.getName().toLowerCase().equals("appbacon") ? true : false;
                                     if (isBaconAd) {
                                         bannerView.mBarconSiteCode = adapterObject.getUnitId();
-                                        bannerView.loadBaconAd(failMessge);
+                                        bannerView.loadBaconAd(adData);
                                     } else {
                                         if (adapterObject.getName().toLowerCase().equals("mbadapter") || adapterObject.getName().toLowerCase().equals("mbmixadapter")) {
                                             final String unitID = adapterObject.getUnitId();
@@ -77,7 +77,7 @@ class CommonAdCallback implements iFenneraCommonAdCallback {
                                                 }
                                             }, 10);
                                         } else {
-                                            bannerView.loadFenneraAd(failMessge);
+                                            bannerView.loadFenneraAd(adData);
                                         }
                                     }
 

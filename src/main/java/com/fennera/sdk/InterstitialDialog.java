@@ -1146,7 +1146,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 						// The cache is emptied after display, so the same data is never shown
 						// twice.
 						SpManager.setString(mContext, "Key.INTERSTITIAL_CACHE_DATA", "");
-					} catch (JSONException e){ e.toString(); }
+					} catch (JSONException e){ }
 				}
 			});
 

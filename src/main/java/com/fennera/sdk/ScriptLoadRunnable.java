@@ -2,7 +2,9 @@ package com.fennera.sdk;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -10,6 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -47,7 +50,6 @@ class ScriptLoadRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        boolean z = false;
         if (this.dialog.mWebview == null) {
             MediationManager mediationManager = this.dialog.mediationManager;
             // next() returning true means another adapter takes over, so this dialog stays open
@@ -70,48 +72,45 @@ class ScriptLoadRunnable implements Runnable {
         // Together with onCreateWindow below, this lets ad pages open popup windows. Link taps in
         // a popup become external VIEW intents.
         settings.setSupportMultipleWindows(true);
-        String path = this.dialog.mContext.getDir("database", 0).getPath();
+        String path = this.dialog.mContext.getDir("database", Context.MODE_PRIVATE).getPath();
         settings.setDatabaseEnabled(true);
         settings.setDatabasePath(path);
         settings.setDomStorageEnabled(true);
         settings.setBlockNetworkLoads(false);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so an HTTPS page may load HTTP resources. The
-            // setter exists only from API 21.
-            settings.setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // An HTTPS page may load HTTP resources. The setter exists only from API 21.
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        if (Build.VERSION.SDK_INT >= 19) {
-            // 2 is LAYER_TYPE_HARDWARE. Below API 19 the else branch uses 1, LAYER_TYPE_SOFTWARE.
-            this.dialog.mWebview.setLayerType(2, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.dialog.mWebview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            this.dialog.mWebview.setLayerType(1, null);
+            this.dialog.mWebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        // 16777216 is FLAG_HARDWARE_ACCELERATED. Only an Activity context has a window to set it
-        // on.
+        // Only an Activity context has a window to set the flag on.
         if (this.dialog.mContext instanceof Activity) {
-            ((Activity) this.dialog.mContext).getWindow().setFlags(16777216, 16777216);
+            ((Activity) this.dialog.mContext).getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         this.dialog.mWebview.setVerticalScrollBarEnabled(false);
-        this.dialog.mWebview.setBackgroundColor(-1);
+        this.dialog.mWebview.setBackgroundColor(Color.WHITE);
         // Swallow move events so the ad page cannot be scrolled
         this.dialog.mWebview.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                return motionEvent.getAction() == 2;
+                return motionEvent.getAction() == MotionEvent.ACTION_MOVE;
             }
         });
         this.dialog.mWebview.setWebChromeClient(new WebChromeClient() {
 
-            public void onConsoleMessage(String str, int i, String str2) {
-                LogPrint.d("!!!!! onConsoleMessage " + str + " of " + str2);
+            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                LogPrint.d("!!!!! onConsoleMessage " + message + " of " + sourceID);
                 // Only JS syntax or reference errors, or the adapter fail marker count as failure.
                 // The marker may carry the current mScriptNo suffix or no suffix. All other
                 // console output is ignored.
-                if (!str.contains("Uncaught SyntaxError:") && !str.contains("Uncaught ReferenceError:") && !str.equals("AdapterFailCallback_" + ScriptLoadRunnable.this.dialog.mScriptNo) && !str.equals("AdapterFailCallback")) {
+                if (!message.contains("Uncaught SyntaxError:") && !message.contains("Uncaught ReferenceError:") && !message.equals("AdapterFailCallback_" + ScriptLoadRunnable.this.dialog.mScriptNo) && !message.equals("AdapterFailCallback")) {
                     return;
                 }
                 // A failure message that mentions wp_json is ignored.
-                if (!str.contains("wp_json")) {
+                if (!message.contains("wp_json")) {
                     if (ScriptLoadRunnable.this.dialog.mWebview != null) {
                         ScriptLoadRunnable.this.dialog.mWebview.onPause();
                         ScriptLoadRunnable.this.dialog.mWebview.destroy();
@@ -134,11 +133,11 @@ class ScriptLoadRunnable implements Runnable {
                 }
             }
 
-            public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
                 // Only a popup that the user's tap opened is created. The popup view is attached to
                 // the opening view and handed back through the transport message. Its own link
                 // loads are all sent to external activities.
-                if (!z2) {
+                if (!isUserGesture) {
                     return false;
                 }
                 WebView webView2 = new WebView(ScriptLoadRunnable.this.dialog.mContext);
@@ -147,15 +146,15 @@ class ScriptLoadRunnable implements Runnable {
                 message.sendToTarget();
                 webView2.setWebViewClient(new WebViewClient() {
 
-                    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        if (str.contains("adlisting.example")) {
+                        if (url.contains("adlisting.example")) {
                             // The AUID is appended with "&", which expects the URL to already
                             // carry a query string.
-                            str = str + "&au_id=" + SpManager.getString(ScriptLoadRunnable.this.dialog.mContext, "Key.AUID");
+                            url = url + "&au_id=" + SpManager.getString(ScriptLoadRunnable.this.dialog.mContext, "Key.AUID");
                         }
-                        intent.setData(Uri.parse(str));
-                        intent.addFlags(268435456);
+                        intent.setData(Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             ScriptLoadRunnable.this.dialog.mContext.startActivity(intent);
                             if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null) {
@@ -166,7 +165,7 @@ class ScriptLoadRunnable implements Runnable {
                             // reported on this path.
                             ScriptLoadRunnable.this.dialog.mContext.startActivity(Intent.createChooser(intent, "Title"));
                         }
-                        if (str.contains("//img.adserver.example/ad/linfo.php")) {
+                        if (url.contains("//img.adserver.example/ad/linfo.php")) {
                             // After the linfo page is opened externally, the main ad view steps
                             // back one page.
                             ScriptLoadRunnable.this.dialog.mWebview.goBack();
@@ -179,13 +178,13 @@ class ScriptLoadRunnable implements Runnable {
         });
         this.dialog.mWebview.setWebViewClient(new WebViewClient() {
 
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                if (str.contains("adlisting.example")) {
-                    str = str + "&au_id=" + SpManager.getString(ScriptLoadRunnable.this.dialog.mContext, "Key.AUID");
+                if (url.contains("adlisting.example")) {
+                    url = url + "&au_id=" + SpManager.getString(ScriptLoadRunnable.this.dialog.mContext, "Key.AUID");
                 }
-                intent.setData(Uri.parse(str));
-                intent.addFlags(268435456);
+                intent.setData(Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     ScriptLoadRunnable.this.dialog.mContext.startActivity(intent);
                     if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null) {
@@ -196,22 +195,22 @@ class ScriptLoadRunnable implements Runnable {
                     ScriptLoadRunnable.this.dialog.mContext.startActivity(Intent.createChooser(intent, "title"));
                     // The default handler returns false here, so the web view also loads the URL
                     // itself.
-                    return super.shouldOverrideUrlLoading(webView, str);
+                    return super.shouldOverrideUrlLoading(webView, url);
                 }
             }
 
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 // The auid servlet page only sets the cookie; when it finishes, the ad script is
                 // loaded. Any other finished page makes the ad layout visible, which stays hidden
                 // while the servlet loads.
-                if (str.contains("/servlet/auid")) {
+                if (url.contains("/servlet/auid")) {
                     if (ScriptLoadRunnable.this.adapterName.equals("mbadapter")) {
                         ScriptLoadRunnable.this.dialog.loadFenneraScript(ScriptLoadRunnable.this.dialog.mWebview, ScriptLoadRunnable.this.unitId);
                     } else {
                         ScriptLoadRunnable.this.dialog.loadSSPScript(ScriptLoadRunnable.this.dialog.mWebview, ScriptLoadRunnable.this.unitId);
                     }
                 } else {
-                    ScriptLoadRunnable.this.dialog.mTagetLayout.setVisibility(0);
+                    ScriptLoadRunnable.this.dialog.mTagetLayout.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -220,10 +219,10 @@ class ScriptLoadRunnable implements Runnable {
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError : " + webResourceError.getDescription());
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError url : " + webResourceRequest.getUrl());
-                // Error code -1 (ERROR_UNKNOWN) and a failed sub-resource, such as one image, are
+                // An unknown error and a failed sub-resource, such as one image, are
                 // ignored. Any other error tears the view down and moves to the next adapter, or
                 // reports "No fill" once and dismisses.
-                if (webResourceError.getErrorCode() == -1 || !webResourceRequest.isForMainFrame()) {
+                if (webResourceError.getErrorCode() == WebViewClient.ERROR_UNKNOWN || !webResourceRequest.isForMainFrame()) {
                     return;
                 }
                 ScriptLoadRunnable.this.dialog.mTagetLayout.removeAllViews();
@@ -267,30 +266,27 @@ class ScriptLoadRunnable implements Runnable {
                 }
             }
         });
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Third-party cookies are accepted for this view. The setter exists only from API 21.
             this.cookieManager.setAcceptThirdPartyCookies(this.dialog.mWebview, true);
         }
         // Load the ad script directly when the auid cookie is already set; otherwise request it first
         String cookie = this.cookieManager.getCookie("https://adlisting.example");
-        String string = SpManager.getString(this.dialog.mContext, "Key.AUID");
+        String auid = SpManager.getString(this.dialog.mContext, "Key.AUID");
         // A direct load happens only when both the cookie and the stored AUID are non-empty and
         // the cookie contains the AUID.
-        if (!TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(string) && (cookie == null || cookie.contains(string)) && cookie.contains(string)) {
-            z = true;
-        }
-        if (z) {
+        if (!TextUtils.isEmpty(cookie) && !TextUtils.isEmpty(auid) && cookie.contains(auid)) {
             if (this.adapterName.equals("mbadapter")) {
                 this.dialog.loadFenneraScript(this.dialog.mWebview, this.unitId);
             } else {
                 this.dialog.loadSSPScript(this.dialog.mWebview, this.unitId);
             }
         } else {
-            // 4 is INVISIBLE. The layout stays hidden until onPageFinished sees a page other than
+            // The layout stays hidden until onPageFinished sees a page other than
             // the servlet.
-            this.dialog.mTagetLayout.setVisibility(4);
-            String str = Url.DOMAIN_PROTOCOL + "www.adlisting.example/servlet/auid" + "?adid=" + SpManager.getString(this.dialog.mContext, "Key.ADID");
-            this.dialog.mWebview.loadUrl(str);
+            this.dialog.mTagetLayout.setVisibility(View.INVISIBLE);
+            String auidUrl = Url.DOMAIN_PROTOCOL + "www.adlisting.example/servlet/auid" + "?adid=" + SpManager.getString(this.dialog.mContext, "Key.ADID");
+            this.dialog.mWebview.loadUrl(auidUrl);
         }
     }
 }
