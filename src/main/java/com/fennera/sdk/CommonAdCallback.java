@@ -140,7 +140,7 @@ class CommonAdCallback implements iFenneraCommonAdCallback {
                             }
 
                             @Override
-                            public void onAdFailedToLoad(String s) {
+                            public void onAdFailedToLoad(String failMessage) {
                                 // Both callbacks are cleared after a final failure, so no later
                                 // event reaches them.
                                 if (bannerView.mIBannerAdCallback != null) {
