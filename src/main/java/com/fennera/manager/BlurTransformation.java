@@ -3,12 +3,17 @@ package com.fennera.manager;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.imgmodule.load.Transformation;
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+import java.security.MessageDigest;
 
 /**
  * Blurs an image with a box of the given radius, across and then down.
  */
-public class BlurTransformation implements Transformation {
+public class BlurTransformation extends BitmapTransformation {
     private final int radius;
 
     public BlurTransformation(Context context, int radius) {
@@ -16,13 +21,18 @@ public class BlurTransformation implements Transformation {
     }
 
     @Override
-    public Bitmap transform(Bitmap source) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap source, int outWidth, int outHeight) {
         int width = source.getWidth();
         int height = source.getHeight();
         int[] pixels = new int[width * height];
         source.getPixels(pixels, 0, width, 0, 0, width, height);
         pixels = blur(blur(pixels, width, height, true), width, height, false);
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update(("com.fennera.manager.BlurTransformation" + radius).getBytes(CHARSET));
     }
 
     private int[] blur(int[] src, int width, int height, boolean across) {

@@ -15,18 +15,17 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.TypedValue;
-import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
-import com.imgmodule.ImageModule;
-import com.imgmodule.load.DataSource;
-import com.imgmodule.load.engine.ImageModuleException;
-import com.imgmodule.request.RequestListener;
-import com.imgmodule.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.fennera.sdk.Url;
 
 import java.io.IOException;
@@ -79,9 +78,9 @@ public class Utils {
      * failed icon load pins it without one.
      */
     public static void makeShortCutAndShow(final Context context, final String title, String iconUrl, final String link) {
-        ImageModule.with(context).load(iconUrl).listener(new RequestListener<Drawable>() {
+        Glide.with(context).load(iconUrl).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable ImageModuleException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 pinShortcut(context, title, null, link);
                 return false;
             }
@@ -91,7 +90,7 @@ public class Utils {
                 pinShortcut(context, title, ((BitmapDrawable) resource).getBitmap(), link);
                 return false;
             }
-        }).into(new ImageView(context));
+        }).submit();
     }
 
     private static void pinShortcut(Context context, String title, Bitmap icon, String link) {

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.imgmodule.load.DataSource;
-import com.imgmodule.load.engine.ImageModuleException;
-import com.imgmodule.request.RequestListener;
-import com.imgmodule.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.fennera.db.BaconDB;
 
 /**
@@ -32,7 +32,7 @@ class BaconImageListener implements RequestListener<Drawable> {
         this.imageView = imageView;
     }
 
-    public boolean onLoadFailed(@Nullable ImageModuleException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         if((this.dialog.mInterstitialAdCallback != null)&&(!this.dialog.isFail)) {
             this.dialog.isFail = true;
             this.dialog.mInterstitialAdCallback.onLoadedAdInfo(false, "No Image");

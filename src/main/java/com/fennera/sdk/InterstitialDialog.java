@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.imgmodule.ImageModule;
-import com.imgmodule.load.DataSource;
-import com.imgmodule.load.engine.ImageModuleException;
-import com.imgmodule.request.RequestListener;
-import com.imgmodule.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.fennera.db.BaconDB;
 import com.fennera.manager.AdapterObject;
 import com.fennera.manager.BlurTransformation;
@@ -379,10 +379,10 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 								root_layout.addView(fullImage);
 								final String finalFullUrl = fullUrl[i];
 								LogPrint.d("!!!!!!!!!!!!!!"+" fullImage : " + fullImage.getWidth() + ":" + fullImage.getHeight());
-								ImageModule.with(mContext).load(finalFullUrl).fitCenter().dontAnimate().listener(new RequestListener<Drawable>(){
+								Glide.with(mContext).load(finalFullUrl).fitCenter().dontAnimate().listener(new RequestListener<Drawable>(){
 
 									@Override
-									public boolean onLoadFailed(@Nullable ImageModuleException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+									public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 										return false;
 									}
 
@@ -399,7 +399,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 									// show() and its cache and adapter path.
 									super.hide();
 
-									ImageModule.with(mContext).load(innObject.optString("img"))
+									Glide.with(mContext).load(innObject.optString("img"))
 											.fitCenter().dontAnimate().listener(new BaconImageListener(this, isBacon, siteTitle, siteUrl, fullImage)).into(fullImage);
 								}
 								break;
@@ -412,21 +412,21 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 								if(smallImg != null) {
 
-									ImageModule.with(mContext).load(fullUrl[i]).fitCenter().dontAnimate().into(fullImg);
+									Glide.with(mContext).load(fullUrl[i]).fitCenter().dontAnimate().into(fullImg);
 									if (isBacon) {
 										super.hide();
 									}
 									smallImg.setAlpha(0.5F);
 									final int finalI = i;
-									ImageModule.with(mContext).load(fullUrl[finalI]).transform(new BlurTransformation(mContext, 5)).fitCenter().dontAnimate().listener(new RequestListener<Drawable>() {
+									Glide.with(mContext).load(fullUrl[finalI]).transform(new BlurTransformation(mContext, 5)).fitCenter().dontAnimate().listener(new RequestListener<Drawable>() {
 										@Override
-										public boolean onLoadFailed(@Nullable ImageModuleException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+										public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
 											RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) (fullImg.getLayoutParams());
 											params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 											fullImg.setLayoutParams(params);
 
-											ImageModule.with(mContext).load(fullUrl[finalI]).fitCenter().centerCrop().dontAnimate().into(fullImg);
+											Glide.with(mContext).load(fullUrl[finalI]).fitCenter().centerCrop().dontAnimate().into(fullImg);
 
 											return false;
 										}
@@ -462,7 +462,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 												}
 
-											    ImageModule.with(mContext).load(fullUrl[finalI]).fitCenter().centerCrop().dontAnimate().into(fullImg);
+											    Glide.with(mContext).load(fullUrl[finalI]).fitCenter().centerCrop().dontAnimate().into(fullImg);
 
 											}catch (Exception e){
 												e.printStackTrace();
@@ -506,7 +506,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 								fileType.contains("gif")
 						){
 
-							ImageModule.with(mContext).load(fullUrl[i])
+							Glide.with(mContext).load(fullUrl[i])
 									.fitCenter().centerCrop().dontAnimate().into(fullImg);
 
 							break;
@@ -514,13 +514,13 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 					}
 
 					if(!TextUtils.isEmpty(logo2))
-						ImageModule.with(mContext).load(logo2).into(logoImage1);
+						Glide.with(mContext).load(logo2).into(logoImage1);
 					if(!TextUtils.isEmpty(schonLogo))
-						ImageModule.with(mContext).load(schonLogo).into(logoImage2);
+						Glide.with(mContext).load(schonLogo).into(logoImage2);
 
 					int btnImg = resIndex == 1 ? R.drawable.interstitial_click_2 : R.drawable.interstitial_click_3;
 
-					ImageModule.with(mContext).load(btnImg).fitCenter().into(btn);
+					Glide.with(mContext).load(btnImg).fitCenter().into(btn);
 					
 					String t = innObject.optString("desc");
 					String d = innObject.optString("site_desc1");
@@ -570,7 +570,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 				//brand layout.
 				img = innObject.optString("logo2");
 				if(!TextUtils.isEmpty(img))
-					ImageModule.with(mContext).load(img).into(imageView);
+					Glide.with(mContext).load(img).into(imageView);
 
 				// Price Layout
 				img = innObject.optString("pnm");
@@ -624,24 +624,24 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 					    if (smallImg != null){
 
 					        String finalImgUrl = imgUrl;
-							ImageModule.with(mContext).load(imgUrl).transform(new BlurTransformation(mContext, 5)).dontAnimate().listener(new RequestListener<Drawable>() {
+							Glide.with(mContext).load(imgUrl).transform(new BlurTransformation(mContext, 5)).dontAnimate().listener(new RequestListener<Drawable>() {
 								@Override
-								public boolean onLoadFailed(@Nullable ImageModuleException e, @Nullable Object model, Target<Drawable> target, boolean isFirstResource) {
-									ImageModule.with(mContext).load(finalImgUrl).fitCenter().centerCrop().dontAnimate().into(bigImg);
+								public boolean onLoadFailed(@Nullable GlideException e, @Nullable Object model, Target<Drawable> target, boolean isFirstResource) {
+									Glide.with(mContext).load(finalImgUrl).fitCenter().centerCrop().dontAnimate().into(bigImg);
 
 									return false;
 								}
 
 								@Override
 								public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-									ImageModule.with(mContext).load(finalImgUrl).fitCenter().centerCrop().dontAnimate().into(bigImg);
+									Glide.with(mContext).load(finalImgUrl).fitCenter().centerCrop().dontAnimate().into(bigImg);
 
 									return false;
 								}
 							}).into(smallImg);
 
 						} else {
-							ImageModule.with(mContext).load(imgUrl).fitCenter().centerCrop().dontAnimate().into(bigImg);
+							Glide.with(mContext).load(imgUrl).fitCenter().centerCrop().dontAnimate().into(bigImg);
 						}
 
 					} else {

@@ -31,13 +31,13 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.imgmodule.ImageModule;
-import com.imgmodule.RequestManager;
-import com.imgmodule.load.DataSource;
-import com.imgmodule.load.engine.ImageModuleException;
-import com.imgmodule.load.resource.drawable.DrawableTransitionOptions;
-import com.imgmodule.request.RequestListener;
-import com.imgmodule.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.fennera.manager.LogPrint;
 import com.fennera.manager.MediationManager;
 import com.fennera.manager.FenneraHttpService;
@@ -233,7 +233,7 @@ public class RectBannerView extends RelativeLayout {
             if (mIBannerAdParamCallback != null)
                 mIBannerAdParamCallback.onLoadedAdInfo(false, "context null");
         }
-        mRequestManager = ImageModule.with(mContext.getApplicationContext());
+        mRequestManager = Glide.with(mContext.getApplicationContext());
         LogPrint.d("rectBanner onInit bannerId :: " + mBannerSiteCode);
         // RetryCount is shared by onInit, loadData and drawGoodsImage. After the sixth retry it
         // resets and onInit gives up without reporting anything.
@@ -428,7 +428,7 @@ public class RectBannerView extends RelativeLayout {
             LogPrint.d("drawImage() height : " + height);
             mRequestManager.load(imgUrl).dontAnimate().listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable ImageModuleException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     System.out.println("!!!!!!!!! RectView image load fail : " + imgUrl);
                     return false;
                 }
@@ -582,7 +582,7 @@ public class RectBannerView extends RelativeLayout {
                             .dontAnimate()
                             .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable ImageModuleException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     mRequestManager.load(goods.optString("img"))
                                             .fitCenter()
                                             .transition(DrawableTransitionOptions.withCrossFade())
@@ -611,7 +611,7 @@ public class RectBannerView extends RelativeLayout {
                             .centerCrop()
                             .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable ImageModuleException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.bumptech.glide.Glide;
 import com.fennera.adserver.AdServer;
 import com.fennera.sdk.callback.iFenneraBannerCallback;
 import com.fennera.sdk.callback.iFenneraInterstitialAdCallback;
@@ -98,8 +99,8 @@ public abstract class AdTestBase {
         container = new FrameLayout(activity);
         activity.setContentView(container);
         controller.start().resume().visible();
-        server.put("/img/red.png", "image/png", png(0xFFC81E28));
-        server.put("/img/white.png", "image/png", png(0xFFFFFFFF));
+        server.put("/img/red.png", "image/png", png(0xFFC81E28, 40, 30));
+        server.put("/img/white.png", "image/png", png(0xFFFFFFFF, 40, 30));
     }
 
     @After
@@ -107,12 +108,13 @@ public abstract class AdTestBase {
         server.stop();
         Url.DOMAIN_PROTOCOL = "https://";
         Key.isMediation = false;
+        Glide.tearDown();
     }
 
-    static byte[] png(int argb) throws Exception {
-        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB);
-        for (int y = 0; y < 30; y++) {
-            for (int x = 0; x < 40; x++) {
+    static byte[] png(int argb, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
                 image.setRGB(x, y, argb);
             }
         }

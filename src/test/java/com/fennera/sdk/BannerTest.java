@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -53,7 +53,7 @@ public class BannerTest extends AdTestBase {
         RectBannerView banner = banner("BANNER_320x50", "U1");
         banner.loadAd();
 
-        waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof TransitionDrawable);
         assertEquals(Arrays.asList("banner true ", "param true "), events);
         assertEquals("Shoes", banner.mTitle.getText().toString());
         assertEquals("12,000원", banner.mPrice.getText().toString());
@@ -68,7 +68,7 @@ public class BannerTest extends AdTestBase {
                 .put("drcUrl", "http://shop.example/p?sc=S9&adgubun=AT").put("advrtsReplcCode", "02").put("cta_text", "Buy now")));
         RectBannerView banner = banner("BANNER_320x100", "U2");
         banner.loadAd();
-        waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof TransitionDrawable);
         assertEquals("{\"S9\":1}", SpManager.getString(activity, "Key.AP_FREQUENCY"));
         assertEquals("Buy now", banner.mPrice.getText().toString());
 
@@ -84,7 +84,10 @@ public class BannerTest extends AdTestBase {
 
     @Test
     public void xmlBannerAppliesItsAttributesAndImageColour() throws Exception {
-        server.put(API + "X1/AD", adData(null, new org.json.JSONObject().put("img", img("red.png")).put("drcUrl", "http://ad.example/")));
+        // The image has the banner's size, so the image loader's crop, which draws on a canvas that
+        // this graphics mode leaves blank, keeps it as it is.
+        server.put("/img/banner.png", "image/png", png(0xFFC81E28, 320, 50));
+        server.put(API + "X1/AD", adData(null, new org.json.JSONObject().put("img", img("banner.png")).put("drcUrl", "http://ad.example/")));
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.layout_height, "50dip")
                 .addAttribute(R.attr.adType, "BANNER_320x50")

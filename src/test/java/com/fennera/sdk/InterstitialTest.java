@@ -92,7 +92,7 @@ public class InterstitialTest extends AdTestBase {
         small.show();
         waitFor(() -> small.findViewById(R.id.container) != null && ((LinearLayout) small.findViewById(R.id.container)).getChildCount() == 1);
         RectBannerView banner = (RectBannerView) ((LinearLayout) small.findViewById(R.id.container)).getChildAt(0);
-        waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof android.graphics.drawable.TransitionDrawable);
         assertEquals("BANNER_300x250", banner.mBannerType);
         assertTrue(small.isShowing());
     }

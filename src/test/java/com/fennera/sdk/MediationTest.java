@@ -55,7 +55,10 @@ public class MediationTest extends AdTestBase {
         return dialog;
     }
 
-    /** The Bacon app installed, and a Bacon list whose first site is already recorded. */
+    /**
+     * The Bacon app installed, and a Bacon list whose first site is already recorded. Its full image
+     * has an address of its own, as the image loader joins two equal requests for one view into one.
+     */
     void baconList(String baconUnit, String image) throws Exception {
         PackageInfo app = new PackageInfo();
         app.packageName = "com.nhn.android.search";
@@ -65,7 +68,7 @@ public class MediationTest extends AdTestBase {
                 .put(new JSONObject().put("site_title", "Bacon+One").put("site_code", "BC1").put("site_url", "http://one.example").put("img", image))
                 .put(new JSONObject().put("site_title", "Bacon+Two").put("site_code", "BC2").put("site_url", "http://two.example")
                         .put("drc_link", "http://go.example/?slink=http%3A%2F%2Ftwo.example%2Fland").put("site_icon", img("red.png"))
-                        .put("img", image).put("mimg_720_1230", image));
+                        .put("img", image).put("mimg_720_1230", image + "?full.png"));
         server.put(BACON_LIST + baconUnit + "/BACON", new JSONObject().put("data", list).toString());
     }
 
