@@ -29,7 +29,7 @@ class AdDataCallback implements iFenneraCommonAdCallback {
         this.isPreload = isPreload;
     }
 
-    @Override // com.fennera.sdk.callback.iFenneraCommonAdCallback
+    @Override
     public void onLoadedFenneraAdData(boolean result, JSONObject response, String failMessage) {
         if (result) {
             // All success handling is posted to the main thread because it touches the dialog and

@@ -48,13 +48,13 @@ class ScriptLoadRunnable implements Runnable {
         this.cookieManager = cookieManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (this.dialog.mWebview == null) {
             MediationManager mediationManager = this.dialog.mediationManager;
             // next() returning true means another adapter takes over, so this dialog stays open
             // and reports nothing.
-            if (mediationManager != null ? mediationManager.next() : false) {
+            if (mediationManager != null && mediationManager.next()) {
                 return;
             }
             this.dialog.mTagetLayout.removeAllViews();
@@ -119,7 +119,7 @@ class ScriptLoadRunnable implements Runnable {
                         ScriptLoadRunnable.this.dialog.mWebview = null;
                         ScriptLoadRunnable.this.dialog.mTagetLayout.removeAllViews();
                         MediationManager mediationManager = ScriptLoadRunnable.this.dialog.mediationManager;
-                        if (mediationManager != null ? mediationManager.next() : false) {
+                        if (mediationManager != null && mediationManager.next()) {
                             return;
                         }
                         if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null && !ScriptLoadRunnable.this.dialog.isFail) {
@@ -214,7 +214,7 @@ class ScriptLoadRunnable implements Runnable {
                 }
             }
 
-            @Override // android.webkit.WebViewClient
+            @Override
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
                 LogPrint.d("!!!!!!!!!!!!!!!!!!!!!!! onReceivedError : " + webResourceError.getDescription());
@@ -234,7 +234,7 @@ class ScriptLoadRunnable implements Runnable {
                 ScriptLoadRunnable.this.dialog.mWebview.destroy();
                 ScriptLoadRunnable.this.dialog.mWebview = null;
                 MediationManager mediationManager = ScriptLoadRunnable.this.dialog.mediationManager;
-                boolean next = mediationManager != null ? mediationManager.next() : false;
+                boolean next = mediationManager != null && mediationManager.next();
                 if (!next) {
                     if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null && !ScriptLoadRunnable.this.dialog.isFail) {
                         ScriptLoadRunnable.this.dialog.isFail = true;
@@ -244,7 +244,7 @@ class ScriptLoadRunnable implements Runnable {
                 }
             }
 
-            @Override // android.webkit.WebViewClient
+            @Override
             public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
                 // Any SSL error cancels the load and is handled like a load failure.
                 sslErrorHandler.cancel();
@@ -255,7 +255,7 @@ class ScriptLoadRunnable implements Runnable {
                     ScriptLoadRunnable.this.dialog.mWebview = null;
                     ScriptLoadRunnable.this.dialog.mTagetLayout.removeAllViews();
                     MediationManager mediationManager = ScriptLoadRunnable.this.dialog.mediationManager;
-                    boolean next = mediationManager != null ? mediationManager.next() : false;
+                    boolean next = mediationManager != null && mediationManager.next();
                     if (!next) {
                         if (ScriptLoadRunnable.this.dialog.mInterstitialAdCallback != null && !ScriptLoadRunnable.this.dialog.isFail) {
                             ScriptLoadRunnable.this.dialog.isFail = true;
