@@ -93,7 +93,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 		mAdType = SpManager.getString(mContext, "Key.INTERSTITIAL_POPUP_TYPE");
 
-		setDialogSize(mAdType.equals(Key.INTERSTITIAL_TYPE.FULL.toString())); // width, height
+		setDialogSize(mAdType.equals(Key.INTERSTITIAL_TYPE.FULL.toString()));
 
 	}
 	public InterstitialDialog(Context context) {
@@ -104,7 +104,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 
 		mAdType = SpManager.getString(mContext, "Key.INTERSTITIAL_POPUP_TYPE");
 
-		setDialogSize(mAdType.equals(Key.INTERSTITIAL_TYPE.FULL.toString())); // width, height
+		setDialogSize(mAdType.equals(Key.INTERSTITIAL_TYPE.FULL.toString()));
 	}
 
 	private void setDialogSize(boolean isFull){
@@ -395,8 +395,8 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 								if (isBacon) {
 									// Bacon ads hide the dialog until the blurred image is
 									// checked. It is shown again from the image listener through
-									// InterstitialDialog.super.show(), which skips the overridden
-									// show() and its cache and adapter path.
+									// superShow(), which skips the overridden show() and its cache
+									// and adapter path.
 									super.hide();
 
 									Glide.with(mContext).load(innObject.optString("img"))
@@ -834,7 +834,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 		return true;
 	}
 	
-	final void UpdateScriptUI(final String pcode, final String slotNo){
+	final void UpdateScriptUI(final String adapterName, final String slotNo){
 		try {
 
 
@@ -862,7 +862,7 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 			if(!isCookieInit) cookie.setCookie("https://mediacategory.com", "");
 			isCookieInit = true;
 
-			new Handler(Looper.getMainLooper()).post(new ScriptLoadRunnable(this, pcode, slotNo, cookie));
+			new Handler(Looper.getMainLooper()).post(new ScriptLoadRunnable(this, adapterName, slotNo, cookie));
 
 		}catch(Exception e) {
 			e.printStackTrace();
@@ -1166,7 +1166,8 @@ public class InterstitialDialog extends Dialog implements View.OnClickListener {
 				dismiss();
 
 				// The cast needs mContext to be an Activity on this path. The hosting Activity is
-				// finished only when no callback is set and this is not a cache load.
+				// finished when no callback is set or a failure was already reported, and this is
+				// not a cache load.
 				if(!isCache)
 					((Activity) mContext).finish();
 			}

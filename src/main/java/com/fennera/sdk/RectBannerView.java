@@ -390,7 +390,7 @@ public class RectBannerView extends RelativeLayout {
                 param.put("s", mBannerSiteCode);
 
                 //일반 배너 api호출
-                CommonUtils.getFenneraAdData(mContext, mBannerSiteCode, param, mInterval > 0 ? true : false, mImageLimit, false, new CommonAdCallback(this));
+                CommonUtils.getFenneraAdData(mContext, mBannerSiteCode, param, mInterval > 0, mImageLimit, false, new CommonAdCallback(this));
             }
         }
     }
@@ -656,7 +656,7 @@ public class RectBannerView extends RelativeLayout {
         return false;
     }
 
-    final void UpdateScriptUI(final String adData, final String scriptNo) {
+    final void UpdateScriptUI(final String adapterName, final String scriptNo) {
         if (mMainLayout == null) {
             if (mIBannerAdCallback != null)
                 mIBannerAdCallback.onLoadedAdInfo(false, "No fill");
@@ -677,7 +677,6 @@ public class RectBannerView extends RelativeLayout {
             final CookieManager cookieManager = CookieManager.getInstance();
             // 최초 1회 쿠키 초기화
             cookieManager.setAcceptCookie(true);
-            String cookies = cookieManager.getCookie("https://mediacategory.com");
             // The cookie for the script base is cleared once per view instance. Later script ads
             // keep whatever cookies were set since then.
             if (!isCookieInit) {
@@ -688,7 +687,7 @@ public class RectBannerView extends RelativeLayout {
             // Stays hidden until drawScriptBg has sampled a background colour or given up.
             mMainLayout.setVisibility(INVISIBLE);
 
-            new Handler(Looper.getMainLooper()).post(new BannerScriptLoader(this, adData, scriptNo, cookieManager));
+            new Handler(Looper.getMainLooper()).post(new BannerScriptLoader(this, adapterName, scriptNo, cookieManager));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -949,7 +948,7 @@ public class RectBannerView extends RelativeLayout {
 
                 mMainLayout = new RelativeLayout(mContext);
 
-                // Create a LayoutParams for mAdContainer.
+                // Create a LayoutParams for mMainLayout.
                 RelativeLayout.LayoutParams containerLayoutParams;
                 switch (mBannerType) {
                     case "BANNER_320x50":
@@ -1098,8 +1097,7 @@ public class RectBannerView extends RelativeLayout {
             }
 
             String pcode = baseItem.optString("pcode");
-            // A per-item "s" value overrides the view's unit code, both for the impression URL and
-            // downstream.
+            // A per-item "s" value overrides the view's unit code in the impression URL.
             String unitCode = TextUtils.isEmpty(baseItem.optString("s")) ? mBannerSiteCode : baseItem.optString("s");
 
             String site_url = baseItem.optString("site_url", "");
