@@ -41,6 +41,7 @@ class BaconListCallback implements Callback {
         // A failed or body-less response reports "No fill" to both callbacks and stops.
         if (response == null || !response.isSuccessful() || response.body() == null) {
             LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + response.message());
+            response.close();
             if (bannerView.mIBannerAdCallback != null) {
                 bannerView.mIBannerAdCallback.onLoadedAdInfo(false, "No fill");
             }

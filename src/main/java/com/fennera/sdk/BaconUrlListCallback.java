@@ -39,6 +39,7 @@ class BaconUrlListCallback implements Callback {
     public void onResponse(Call call, Response response) {
         if (response == null || !response.isSuccessful() || response.body() == null) {
             LogPrint.d("API_FENNERA_BACON_URL_LIST ERROR", "error => " + response.message());
+            response.close();
             // isFail keeps the "No fill" report to at most once per dialog. With no callback set,
             // nothing is reported.
             if (this.dialog.mInterstitialAdCallback == null || this.dialog.isFail) {
