@@ -49,6 +49,9 @@ public class InterstitialTest extends AdTestBase {
         assertEquals("Shoes", ((TextView) dialog.findViewById(R.id.t_title)).getText().toString());
         assertEquals("12,000원", ((TextView) dialog.findViewById(R.id.t_price)).getText().toString());
         assertEquals("Shop P1", ((TextView) dialog.findViewById(R.id.t_title1)).getText().toString());
+        waitFor(() -> ((ImageView) dialog.findViewById(R.id.t_img)).getDrawable() != null);
+        android.view.ViewGroup.MarginLayoutParams image = (android.view.ViewGroup.MarginLayoutParams) dialog.findViewById(R.id.image_layout).getLayoutParams();
+        assertEquals(dialog.getWindow().getAttributes().width - image.leftMargin - image.rightMargin, dialog.findViewById(R.id.image_layout).getWidth());
         waitFor(() -> server.count(API + "I1/VIEW?increaseViewKey=KP1") == 1);
     }
 
@@ -94,6 +97,8 @@ public class InterstitialTest extends AdTestBase {
         RectBannerView banner = (RectBannerView) ((LinearLayout) small.findViewById(R.id.container)).getChildAt(0);
         waitFor(() -> banner.mContentIv != null && banner.mContentIv.getDrawable() instanceof android.graphics.drawable.TransitionDrawable);
         assertEquals("BANNER_300x250", banner.mBannerType);
+        assertEquals(Utils.convertDpToPx(activity, 300), small.getWindow().getAttributes().width);
+        assertEquals(Utils.convertDpToPx(activity, 300), small.getWindow().getAttributes().height);
         assertTrue(small.isShowing());
     }
 
